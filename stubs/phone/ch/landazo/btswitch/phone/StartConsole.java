@@ -6,6 +6,8 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.ComponentName;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.content.res.Resources;
@@ -19,15 +21,14 @@ import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.DrawerLayout;
-import android.util.DisplayMetrics;
 import android.view.Gravity;
+import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.AbsListView;
-import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.Checkable;
 import android.widget.EditText;
@@ -35,6 +36,8 @@ import android.widget.ImageView;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 import android.widget.Toast;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -59,7 +62,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
-import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -116,16 +118,13 @@ public class StartConsole {
     private final List<Entry> stack = new ArrayList<>();
     private final PausedExecutorService background = new PausedExecutorService();
     private Activity lastActivity;
+    private Bitmap frame;
     private int toastsSeen;
 
     void run(BufferedReader in) throws IOException {
         ShadowPausedAsyncTask.overrideExecutor(background);
-        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        if (launch == null) {
-            error("the manifest has no launcher activity");
-            return;
-        }
-        step(() -> start(launch, null, -1));
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
+        step(() -> start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()), null, -1));
         print();
         String line;
         while ((line = in.readLine()) != null) {
@@ -151,6 +150,9 @@ public class StartConsole {
 
     /** Runs one command; returns true when the screen is to be printed again. */
     private boolean command(String name, String arg) throws IOException {
+        if (top() == null && !name.equals("print")) {
+            return error("the app is closed");
+        }
         switch (name) {
             case "tap":
                 return press(arg, false);
@@ -178,7 +180,7 @@ public class StartConsole {
 
     // ---- the phone: activities, the main looper and background tasks
 
-    /** Runs an action, then lets about a second of phone time pass until nothing is left to do. */
+    /** Runs an action, then lets about a second of phone time pass, in frames, until nothing is left to do. */
     private void step(Runnable action) {
         try {
             action.run();
@@ -188,7 +190,26 @@ public class StartConsole {
         settle();
         for (int i = 0; i < 10; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            drawFrame();
             settle();
+        }
+    }
+
+    /** Draws the top activity's window as the screen does each frame, which moves slides and scrolls on. */
+    private Bitmap drawFrame() {
+        View root = top() == null ? null : top().activity.getWindow().getDecorView();
+        if (root == null || root.getWidth() == 0 || root.getHeight() == 0) {
+            return null;
+        }
+        try {
+            if (frame == null || frame.getWidth() != root.getWidth() || frame.getHeight() != root.getHeight()) {
+                frame = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+            }
+            root.draw(new Canvas(frame));
+            return frame;
+        } catch (Throwable t) {
+            crash(t);
+            return null;
         }
     }
 
@@ -196,15 +217,17 @@ public class StartConsole {
         ShadowLooper looper = shadowOf(Looper.getMainLooper());
         for (int round = 0; round < 50; round++) {
             boolean busy = false;
+            boolean crashed = false;
             try {
                 looper.idle();
                 busy = background.runAll() > 0;
             } catch (Throwable t) {
                 crash(t);
+                crashed = true;
             }
             busy |= followStarts();
             busy |= followFinishes();
-            if (!busy && looper.isIdle()) {
+            if (crashed || !busy && looper.isIdle()) {
                 return;
             }
         }
@@ -241,10 +264,11 @@ public class StartConsole {
                 top.controller.pause();
                 top.resumed = false;
             }
+            out.println("opens " + type.getName());
             entry.controller = Robolectric.buildActivity(type, intent);
             entry.activity = entry.controller.get();
             lastActivity = entry.activity;
-            entry.controller.setup();
+            entry.controller.setup().windowFocusChanged(true);
             entry.resumed = true;
             stack.add(entry);
             if (top != null) {
@@ -313,7 +337,7 @@ public class StartConsole {
             entry.stopped = false;
         }
         if (!entry.resumed) {
-            entry.controller.resume();
+            entry.controller.resume().windowFocusChanged(true);
             entry.resumed = true;
         }
     }
@@ -322,10 +346,15 @@ public class StartConsole {
         return stack.isEmpty() ? null : stack.get(stack.size() - 1);
     }
 
+    /** The open dialogs of the top activity (a stopped activity's windows are hidden). */
     private List<Dialog> openDialogs() {
         List<Dialog> open = new ArrayList<>();
         for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-            if (dialog.isShowing()) {
+            Context context = dialog.getContext();
+            while (context instanceof ContextWrapper && !(context instanceof Activity)) {
+                context = ((ContextWrapper) context).getBaseContext();
+            }
+            if (dialog.isShowing() && (!(context instanceof Activity) || top() != null && context == top().activity)) {
                 open.add(dialog);
             }
         }
@@ -464,19 +493,11 @@ public class StartConsole {
             node.position = position;
             nodes.add(node);
         }
-        if (view instanceof AbsListView && ((AbsListView) view).getAdapter() != null) {
+        if (view instanceof AbsListView) {
             AbsListView listView = (AbsListView) view;
-            if (listView.getChildCount() > 0) {
-                for (int i = 0; i < listView.getChildCount(); i++) {
-                    View child = listView.getChildAt(i);
-                    collect(child, depth, nodes, listView, child, listView.getFirstVisiblePosition() + i);
-                }
-            } else {
-                Adapter adapter = listView.getAdapter();
-                for (int p = 0; p < Math.min(adapter.getCount(), 50); p++) {
-                    View child = adapter.getView(p, null, listView);
-                    collect(child, depth, nodes, listView, child, p);
-                }
+            for (int i = 0; i < listView.getChildCount(); i++) {
+                View child = listView.getChildAt(i);
+                collect(child, depth, nodes, listView, child, listView.getFirstVisiblePosition() + i);
             }
         } else if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
@@ -492,14 +513,9 @@ public class StartConsole {
     /** A pager's pages other than the current one, and a closed drawer. */
     private static boolean offScreen(ViewGroup group, View child) {
         if (group instanceof ViewPager && !((ViewPager.LayoutParams) child.getLayoutParams()).isDecor) {
-            try {
-                Method infoForChild = ViewPager.class.getDeclaredMethod("infoForChild", View.class);
-                infoForChild.setAccessible(true);
-                Object info = infoForChild.invoke(group, child);
-                return info == null || (int) ReflectionHelpers.getField(info, "position") != ((ViewPager) group).getCurrentItem();
-            } catch (ReflectiveOperationException e) {
-                return false;
-            }
+            Object info = ReflectionHelpers.callInstanceMethod(ViewPager.class, group, "infoForChild",
+                    ReflectionHelpers.ClassParameter.from(View.class, child));
+            return info == null || (int) ReflectionHelpers.getField(info, "position") != ((ViewPager) group).getCurrentItem();
         }
         if (group instanceof DrawerLayout) {
             return ((DrawerLayout.LayoutParams) child.getLayoutParams()).gravity != Gravity.NO_GRAVITY
@@ -521,7 +537,7 @@ public class StartConsole {
     }
 
     private static String idName(Resources resources, int id) {
-        if (id == View.NO_ID || id == 0) {
+        if (id == View.NO_ID || id >>> 24 == 0) {
             return null;
         }
         try {
@@ -578,13 +594,10 @@ public class StartConsole {
             } else {
                 node.view.performClick();
             }
-        } else if (!longPress) {
-            node.list.performItemClick(node.item, node.position, node.list.getAdapter().getItemId(node.position));
-        } else if (node.item.getParent() == node.list) {
+        } else if (longPress) {
             node.item.performLongClick();
-        } else if (node.list.getOnItemLongClickListener() != null) {
-            node.list.getOnItemLongClickListener().onItemLongClick(node.list, node.item, node.position,
-                    node.list.getAdapter().getItemId(node.position));
+        } else {
+            node.list.performItemClick(node.item, node.position, node.list.getAdapter().getItemId(node.position));
         }
     }
 
@@ -599,12 +612,16 @@ public class StartConsole {
         return error("no text field \"" + words[0] + "\"");
     }
 
+    /** The back key, pressed and released on the window in front. */
     private void back() {
         List<Dialog> dialogs = openDialogs();
-        if (!dialogs.isEmpty()) {
-            dialogs.get(dialogs.size() - 1).onBackPressed();
-        } else if (top() != null) {
-            top().activity.onBackPressed();
+        for (int action : new int[] {KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP}) {
+            KeyEvent event = new KeyEvent(action, KeyEvent.KEYCODE_BACK);
+            if (!dialogs.isEmpty()) {
+                dialogs.get(dialogs.size() - 1).dispatchKeyEvent(event);
+            } else {
+                top().activity.dispatchKeyEvent(event);
+            }
         }
     }
 
@@ -617,18 +634,12 @@ public class StartConsole {
     }
 
     private boolean listMenu() {
-        if (top() == null) {
-            return error("no activity");
-        }
         out.println("menu");
         printMenu(optionsMenu(top().activity), 1);
         return false;
     }
 
     private boolean selectMenu(String title) {
-        if (top() == null) {
-            return error("no activity");
-        }
         Activity activity = top().activity;
         MenuItem item = findItem(optionsMenu(activity), title);
         if (item == null) {
@@ -669,7 +680,7 @@ public class StartConsole {
     }
 
     private boolean drawer(String title) {
-        DrawerLayout layout = top() == null ? null : findView(top().activity.getWindow().getDecorView(), DrawerLayout.class);
+        DrawerLayout layout = findView(top().activity.getWindow().getDecorView(), DrawerLayout.class);
         View drawer = null;
         for (int i = 0; layout != null && i < layout.getChildCount(); i++) {
             if (((DrawerLayout.LayoutParams) layout.getChildAt(i).getLayoutParams()).gravity != Gravity.NO_GRAVITY) {
@@ -691,7 +702,7 @@ public class StartConsole {
     }
 
     private boolean swipe(String arg) {
-        ViewPager pager = top() == null ? null : findView(top().activity.getWindow().getDecorView(), ViewPager.class);
+        ViewPager pager = findView(top().activity.getWindow().getDecorView(), ViewPager.class);
         if (pager == null) {
             return error("no pager here");
         }
@@ -705,18 +716,10 @@ public class StartConsole {
     }
 
     private boolean shot(String file) throws IOException {
-        if (top() == null || file.isEmpty()) {
-            return error("shot takes a file name, with an activity shown");
+        Bitmap bitmap = file.isEmpty() ? null : drawFrame();
+        if (bitmap == null) {
+            return error("shot takes a file name");
         }
-        View root = top().activity.getWindow().getDecorView();
-        if (root.getWidth() == 0 || root.getHeight() == 0) {
-            DisplayMetrics metrics = app.getResources().getDisplayMetrics();
-            root.measure(View.MeasureSpec.makeMeasureSpec(metrics.widthPixels, View.MeasureSpec.EXACTLY),
-                    View.MeasureSpec.makeMeasureSpec(metrics.heightPixels, View.MeasureSpec.EXACTLY));
-            root.layout(0, 0, root.getMeasuredWidth(), root.getMeasuredHeight());
-        }
-        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-        root.draw(new Canvas(bitmap));
         try (FileOutputStream stream = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
         }
