@@ -113,10 +113,11 @@ public class StartConsole {
         int position;
     }
 
-    private final Application app = RuntimeEnvironment.getApplication();
-    private final PrintStream out = System.out;
+    final Application app = RuntimeEnvironment.getApplication();
+    final PrintStream out = System.out;
     private final List<Entry> stack = new ArrayList<>();
     private final PausedExecutorService background = new PausedExecutorService();
+    private final ConsolePart[] parts = {};
     private Activity lastActivity;
     private Bitmap frame;
     private int toastsSeen;
@@ -124,6 +125,9 @@ public class StartConsole {
     void run(BufferedReader in) throws IOException {
         ShadowPausedAsyncTask.overrideExecutor(background);
         InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
+        for (ConsolePart part : parts) {
+            part.start(this);
+        }
         step(() -> start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()), null, -1));
         print();
         String line;
@@ -149,7 +153,7 @@ public class StartConsole {
     }
 
     /** Runs one command; returns true when the screen is to be printed again. */
-    private boolean command(String name, String arg) throws IOException {
+    private boolean command(String name, String arg) throws Exception {
         if (top() == null && !name.equals("print")) {
             return error("the app is closed");
         }
@@ -174,6 +178,12 @@ public class StartConsole {
             case "print":
                 return true;
             default:
+                for (ConsolePart part : parts) {
+                    Boolean printAgain = part.command(this, name, arg);
+                    if (printAgain != null) {
+                        return printAgain;
+                    }
+                }
                 return error("unknown command: " + name);
         }
     }
@@ -181,7 +191,7 @@ public class StartConsole {
     // ---- the phone: activities, the main looper and background tasks
 
     /** Runs an action, then lets about a second of phone time pass, in frames, until nothing is left to do. */
-    private void step(Runnable action) {
+    void step(Runnable action) {
         try {
             action.run();
         } catch (Throwable t) {
@@ -377,6 +387,9 @@ public class StartConsole {
         for (; toastsSeen < toasts.size(); toastsSeen++) {
             out.println("toast \"" + ReflectionHelpers.getField(Shadow.extract(toasts.get(toastsSeen)), "text") + "\"");
         }
+        for (ConsolePart part : parts) {
+            part.print(this);
+        }
         Entry top = top();
         if (top == null) {
             out.println("(no activity: the app is closed)");
@@ -548,6 +561,17 @@ public class StartConsole {
     }
 
     // ---- the finger
+
+    /** The view on the front window whose id or text is the target (or whose text contains it), or null. */
+    View find(String target) {
+        Node node = find(nodes(frontWindow()), target);
+        return node == null ? null : node.view;
+    }
+
+    /** The activity in front, or null when the app is closed. */
+    Activity topActivity() {
+        return top() == null ? null : top().activity;
+    }
 
     private Node find(List<Node> nodes, String target) {
         for (Node node : nodes) {
@@ -735,7 +759,7 @@ public class StartConsole {
                 + (intent.getComponent() == null ? "" : " " + intent.getComponent().getClassName());
     }
 
-    private boolean error(String message) {
+    boolean error(String message) {
         out.println("error: " + message);
         return false;
     }
