@@ -88,7 +88,7 @@ public class StartConsole {
     @RunWith(RobolectricTestRunner.class)
     public static class Session {
         @Test
-        public void run() throws IOException {
+        public void run() throws Exception {
             new StartConsole().run(new BufferedReader(new InputStreamReader(System.in)));
         }
     }
@@ -122,7 +122,7 @@ public class StartConsole {
     private Bitmap frame;
     private int toastsSeen;
 
-    void run(BufferedReader in) throws IOException {
+    void run(BufferedReader in) throws Exception {
         ShadowPausedAsyncTask.overrideExecutor(background);
         InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
         for (ConsolePart part : parts) {
