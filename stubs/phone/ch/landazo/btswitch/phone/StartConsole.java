@@ -117,7 +117,7 @@ public class StartConsole {
     final PrintStream out = System.out;
     private final List<Entry> stack = new ArrayList<>();
     private final PausedExecutorService background = new PausedExecutorService();
-    private final ConsolePart[] parts = {};
+    private final ConsolePart[] parts = {new Gateway(), new Gestures(), new TimePickers(), new HomeScreen(), new LocaleHost()};
     private Activity lastActivity;
     private Bitmap frame;
     private int toastsSeen;
