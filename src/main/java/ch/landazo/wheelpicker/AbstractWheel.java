@@ -11,7 +11,7 @@ import ch.landazo.wheelpicker.adapters.WheelViewAdapter;
 
 /**
  * Base of the wheel pickers: holds the adapter, the current item and the number of visible
- * items, and notifies the wheel listeners. Subclasses show the items.
+ * items, and notifies the scrolling listeners. Subclasses show the items.
  */
 public abstract class AbstractWheel extends LinearLayout {
 
@@ -19,9 +19,7 @@ public abstract class AbstractWheel extends LinearLayout {
     protected int mCurrentItem = 0;
     protected int mVisibleItems = 4;
 
-    private final List<OnWheelChangedListener> mChangingListeners = new ArrayList<>();
     private final List<OnWheelScrollListener> mScrollingListeners = new ArrayList<>();
-    private final List<OnWheelClickedListener> mClickingListeners = new ArrayList<>();
 
     public AbstractWheel(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -56,24 +54,12 @@ public abstract class AbstractWheel extends LinearLayout {
         if (index < 0 || index >= getItemsCount() || index == mCurrentItem) {
             return;
         }
-        int old = mCurrentItem;
         mCurrentItem = index;
         updateItems();
-        for (OnWheelChangedListener listener : mChangingListeners) {
-            listener.onChanged(this, old, index);
-        }
-    }
-
-    public void addChangingListener(OnWheelChangedListener listener) {
-        mChangingListeners.add(listener);
     }
 
     public void addScrollingListener(OnWheelScrollListener listener) {
         mScrollingListeners.add(listener);
-    }
-
-    public void addClickingListener(OnWheelClickedListener listener) {
-        mClickingListeners.add(listener);
     }
 
     protected int getItemsCount() {
@@ -89,12 +75,6 @@ public abstract class AbstractWheel extends LinearLayout {
     protected void notifyScrollingListenersAboutEnd() {
         for (OnWheelScrollListener listener : mScrollingListeners) {
             listener.onScrollingFinished(this);
-        }
-    }
-
-    protected void notifyClickListenersAboutClick(int item) {
-        for (OnWheelClickedListener listener : mClickingListeners) {
-            listener.onItemClicked(this, item);
         }
     }
 

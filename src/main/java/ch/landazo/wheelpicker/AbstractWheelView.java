@@ -93,10 +93,7 @@ public abstract class AbstractWheelView extends AbstractWheel {
                     notifyScrollingListenersAboutEnd();
                 } else if (itemSize > 0 && position >= 0) {
                     int index = getFirstVisibleItem() + (int) (position / itemSize);
-                    if (index >= 0 && index < getItemsCount()) {
-                        notifyClickListenersAboutClick(index);
-                        setCurrentItem(index);
-                    }
+                    setCurrentItem(index);
                 }
                 break;
             case MotionEvent.ACTION_CANCEL:
