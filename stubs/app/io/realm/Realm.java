@@ -196,11 +196,9 @@ public final class Realm {
         getTable(clazz).clear();
     }
 
-    /** The class's table, created when absent; a class outside the schema maps to "class_" + simple name. */
+    /** The class's table, created when absent; a class outside the schema throws RealmException. */
     public Table getTable(Class<? extends RealmObject> clazz) {
-        String name = mediator.getModelClasses().contains(clazz)
-                ? mediator.getTableName(clazz) : "class_" + clazz.getSimpleName();
-        return transaction.getTable(name);
+        return transaction.getTable(mediator.getTableName(clazz));
     }
 
     public RealmConfiguration getConfiguration() {

@@ -11,7 +11,8 @@ import java.lang.reflect.Constructor;
 
 /**
  * Path, schema version and schema module of a store. A configuration built without setModules
- * stands for every model class of the app: it uses the default configuration's mediator.
+ * stands for Realm's default module, every RealmObject class of the app: its mediator extends the
+ * default configuration's mediator with the app's other RealmObject classes (DefaultRealmModuleMediator).
  */
 public class RealmConfiguration {
     private final String path;
@@ -40,7 +41,11 @@ public class RealmConfiguration {
             if (defaultConfiguration == null || defaultConfiguration.module == null) {
                 throw new IllegalStateException("No schema: set a default configuration built with setModules() first");
             }
-            return defaultConfiguration.getSchemaMediator();
+            if (mediator == null) {
+                mediator = new DefaultRealmModuleMediator(defaultConfiguration.module.getClass(),
+                        defaultConfiguration.getSchemaMediator());
+            }
+            return mediator;
         }
         if (mediator == null) {
             String name = "io.realm." + module.getClass().getSimpleName() + "Mediator";

@@ -7,10 +7,10 @@ import ch.landazo.btswitch.models.migration.MigrationManager;
 import ch.landazo.btswitch.models.migration.annotations.SystemMigration;
 
 /**
- * This declares the same version number as M07_Widgets.
+ * Refreshes all widgets after the migrations before it.
  */
 @SystemMigration(
-        version = 7
+        version = 8
 )
 public class M08_WidgetsUpdate extends MigrationManager.Migration
 {
