@@ -38,6 +38,7 @@ import ch.landazo.btswitch.controllers.FragmentLifecycle;
 import ch.landazo.btswitch.controllers.about.AboutActivity;
 import ch.landazo.btswitch.controllers.backup.BackupRestoreActivity;
 import ch.landazo.btswitch.controllers.bluetooth.BluetoothConnectorFragment;
+import ch.landazo.btswitch.controllers.bluetooth.NoBluetoothAdapterActivity;
 import ch.landazo.btswitch.controllers.developer.DeveloperActivity;
 import ch.landazo.btswitch.controllers.groups.GroupListFragment;
 import ch.landazo.btswitch.controllers.groups.GroupNameEditFragment;
@@ -493,9 +494,13 @@ implements
 		
 		// Prompt user to enable bluetooth
 		BTGateway btGateway = BTGateway.getInstance();
+		if (!btGateway.hasBluetoothAdapter()) {
+			startActivity(new Intent(this, NoBluetoothAdapterActivity.class));
+			finish();
+		}
 		// Asks the system to enable Bluetooth. The result arrives in onActivityResult, which then
 		// tries to auto-connect.
-		if (!btGateway.isBluetoothEnabled()) {
+		else if (!btGateway.isBluetoothEnabled()) {
 			Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
 			startActivityForResult(enableBtIntent, RESULT_REQUEST_BLUETOOTH);
 		}

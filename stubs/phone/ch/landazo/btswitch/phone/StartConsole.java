@@ -47,6 +47,7 @@ import org.junit.runner.notification.Failure;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadow.api.Shadow;
@@ -84,8 +85,9 @@ public class StartConsole {
         System.exit(result.wasSuccessful() ? 0 : 1);
     }
 
-    /** The Robolectric "test" that holds one console session. */
+    /** The Robolectric "test" that holds one console session, on a screen tall enough for the whole drawer. */
     @RunWith(RobolectricTestRunner.class)
+    @Config(qualifiers = "h700dp")
     public static class Session {
         @Test
         public void run() throws Exception {

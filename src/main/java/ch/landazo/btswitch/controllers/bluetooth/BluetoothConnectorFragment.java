@@ -343,7 +343,7 @@ public class BluetoothConnectorFragment extends DialogFragment {
 			synchronized (mListLock) {
 				// Only a gateway that is both connected and bonded is moved into the paired list.
 				// Other state changes just re-sort, and the updated object is not stored.
-				if (gateway.isConnected () && gateway.getBondState () == BluetoothDevice.BOND_BONDED) {
+				if (gateway != null && gateway.isConnected () && gateway.getBondState () == BluetoothDevice.BOND_BONDED) {
 					mDiscoveredGateways.remove (gateway);
 					mPairedGateways.remove (gateway);
 					// Removing before adding keeps a single entry when the gateway was already

@@ -304,11 +304,10 @@ public class TimerListFragment extends Fragment implements AdapterView.OnItemCli
 
             mRealm.beginTransaction();
             // The moved item is bubbled one step at a time by swapping position values with each
-            // neighbour. For example, moving from 1 to 3 swaps 1 with 2, then 2 with 3. Each
-            // getItem(i) reads the results as they were before the transaction, and all swaps
+            // neighbour. For example, moving from 1 to 3 swaps it with 2, then with 3. All swaps
             // happen in one transaction.
+            Timer fromT = mAdapter.getItem(from);
             for (int i = from; i != to; i += d) {
-                Timer fromT = mAdapter.getItem(i);
                 Timer toT = mAdapter.getItem(i + d);
                 int swap = fromT.getPosition();
                 fromT.setPosition(toT.getPosition());

@@ -141,7 +141,7 @@ public class BTGateway {
         return mBluetoothAdapter != null;
     }
     public boolean isBluetoothEnabled() {
-        return mBluetoothAdapter.isEnabled();
+        return mBluetoothAdapter != null && mBluetoothAdapter.isEnabled();
     }
     public boolean isLogEnabled() {
         return logEnabled;
