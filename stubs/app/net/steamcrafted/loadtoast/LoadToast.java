@@ -28,7 +28,8 @@ public class LoadToast {
         mActivity = (Activity) context;
         int padding = Math.round(8 * context.getResources().getDisplayMetrics().density);
 
-        mProgress = new ProgressBar(context);
+        mProgress = new ProgressBar(context, null, android.R.attr.progressBarStyleHorizontal);
+        mProgress.setIndeterminate(true);
         mText = new TextView(context);
         mText.setTextColor(Color.WHITE);
         mText.setPadding(padding, 0, 0, 0);
@@ -37,7 +38,7 @@ public class LoadToast {
         mView.setGravity(Gravity.CENTER_VERTICAL);
         mView.setPadding(padding, padding, padding, padding);
         mView.setBackgroundColor(Color.DKGRAY);
-        mView.addView(mProgress, new LinearLayout.LayoutParams(padding * 3, padding * 3));
+        mView.addView(mProgress, new LinearLayout.LayoutParams(padding * 6, padding * 3));
         mView.addView(mText);
     }
 

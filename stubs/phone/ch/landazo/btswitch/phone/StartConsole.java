@@ -119,7 +119,7 @@ public class StartConsole {
     final PrintStream out = System.out;
     private final List<Entry> stack = new ArrayList<>();
     private final PausedExecutorService background = new PausedExecutorService();
-    private final ConsolePart[] parts = {new Gateway(), new Gestures(), new TimePickers(), new HomeScreen(), new LocaleHost()};
+    private final ConsolePart[] parts = {new Gateway(), new Gestures(), new TimePickers(), new HomeScreen(), new LocaleHost(), new Downloads()};
     private Activity lastActivity;
     private Bitmap frame;
     private int toastsSeen;
@@ -576,6 +576,16 @@ public class StartConsole {
     }
 
     private Node find(List<Node> nodes, String target) {
+        if (target.matches("#\\d+ .+")) { // "#2 select": the view in list row 2
+            int row = Integer.parseInt(target.substring(1, target.indexOf(' ')));
+            List<Node> inRow = new ArrayList<>();
+            for (Node node : nodes) {
+                if (node.item != null && node.position == row) {
+                    inRow.add(node);
+                }
+            }
+            return find(inRow, target.substring(target.indexOf(' ') + 1));
+        }
         for (Node node : nodes) {
             if (target.equals(idName(node.view)) || target.equals(text(node.view))) {
                 return node;

@@ -128,7 +128,11 @@ public class BackupRestoreActivity extends ActionBarActivity {
                     }
                     Backup backup;
                     try {
+                        // Gson returns null instead of throwing for null, empty or blank text.
                         backup = Backup.fromJson(json);
+                        if (backup == null) {
+                            throw new IllegalArgumentException("no JSON object");
+                        }
                     } catch (Exception e) {
                         Toast.makeText(this, R.string.error_json_parsing_failed, Toast.LENGTH_SHORT).show();
                         return;

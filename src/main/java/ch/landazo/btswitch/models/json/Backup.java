@@ -79,7 +79,7 @@ public class Backup {
         Gson gson = new GsonBuilder()
                 .registerTypeAdapter(Realm.class, new RealmSerializer())
                 .registerTypeAdapter(Settings.class, new BackupSettings.SettingsSerializer())
-                .registerTypeAdapter(Image.class, new BackupImage.ImageSerializer())
+                .registerTypeHierarchyAdapter(Image.class, new BackupImage.ImageSerializer())
                 .registerTypeAdapter(Module.class, new BackupModule.ModuleSerializer())
                 .registerTypeAdapter(Timer.class, new BackupTimer.TimerSerializer())
                 .registerTypeAdapter(Group.class, new BackupGroup.GroupSerializer())
