@@ -11,6 +11,8 @@ import android.provider.MediaStore;
 import android.util.Log;
 
 import java.io.IOException;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 
@@ -29,7 +31,9 @@ public class CropImage extends Activity {
         Uri saveUri = intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         try {
             Bitmap source;
-            try (InputStream in = getContentResolver().openInputStream(intent.getData())) {
+            try (InputStream in = "file".equals(intent.getData().getScheme())
+                    ? new FileInputStream(intent.getData().getPath())
+                    : getContentResolver().openInputStream(intent.getData())) {
                 source = BitmapFactory.decodeStream(in);
             }
             if (source == null) {
@@ -40,7 +44,9 @@ public class CropImage extends Activity {
                     intent.getIntExtra(CropImageIntentBuilder.EXTRA_ASPECT_Y, 1),
                     intent.getIntExtra(CropImageIntentBuilder.EXTRA_OUTPUT_X, 0),
                     intent.getIntExtra(CropImageIntentBuilder.EXTRA_OUTPUT_Y, 0));
-            try (OutputStream out = getContentResolver().openOutputStream(saveUri)) {
+            try (OutputStream out = "file".equals(saveUri.getScheme())
+                    ? new FileOutputStream(saveUri.getPath())
+                    : getContentResolver().openOutputStream(saveUri)) {
                 cropped.compress(Bitmap.CompressFormat.PNG, 100, out);
             }
             setResult(RESULT_OK, new Intent(saveUri.toString()));

@@ -785,7 +785,9 @@ implements
 		scenario.setName(name);
 		mRealm.commitTransaction();
 
-		// open scenario details when creating new scenario.
+		// open scenario details when creating new scenario; a renamed one stays in the list.
+		if (scenarioId != null)
+			return;
 		Intent intent = new Intent(MainActivity.this, ScenarioDetailsActivity.class);
 		intent.putExtra("scenarioId", scenario.getId());
 		// Asks the details screen to open its selector popup right away.

@@ -530,16 +530,17 @@ public class GroupListFragment extends Fragment implements AbsListView.OnItemCli
 
         @Override
         public void drop(int from, int to) {
-            // Moves the item one step at a time by swapping positions with its neighbour. Example:
-            // from 0 to 2 swaps 0/1 and then 1/2, so the first item ends at position 2 and the
-            // others shift up by one.
+            // Moves the item one step at a time by swapping positions with the neighbour it passes.
+            // Example: from 0 to 2 swaps it with the items at 1 and then 2 (the results keep their
+            // order until the commit), so the first item ends at position 2 and the others shift up
+            // by one.
             if (from != to) {
                 int step = (int)Math.signum(to - from);
 
                 Realm realm = Realm.getDefaultInstance();
                 realm.beginTransaction();
+                Group fromG = mAdapter.getItem(from);
                 for (int i = from; i != to; i+=step) {
-                    Group fromG = mAdapter.getItem(i);
                     Group toG = mAdapter.getItem(i + step);
 
                     int swap = fromG.getPosition();

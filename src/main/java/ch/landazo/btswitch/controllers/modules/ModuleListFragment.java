@@ -770,17 +770,16 @@ public class ModuleListFragment extends Fragment implements
       }
 
       // The step is +1 when moving down and -1 when moving up. For example, from=2 and to=5 gives
-      // d=1 and swaps the pairs (2,3), (3,4) and (4,5).
+      // d=1 and the dragged row swaps with rows 3, 4 and 5.
       final int d = (int) Math.signum(to - from);
 
       mRealm.beginTransaction();
-      // This walks adjacent pairs from the dragged row toward its target and swaps their stored
-      // positions each time. The dragged entry ends up at the target's position and every row
-      // between shifts by one, with no gaps or duplicates. The loop always reads through
-      // mAdapter.getItem, so it relies on the results order not changing until the transaction
-      // commits.
+      // The dragged row swaps its stored position with each row it passes on the way to its
+      // target. It ends up at the target's position and every row between shifts by one, with no
+      // gaps or duplicates. The results keep their order until the transaction commits, so the
+      // rows passed are read at their old indices.
+      final Group2Module fromM = mAdapter.getItem(from);
       for (int i = from; i != to; i += d) {
-        Group2Module fromM = mAdapter.getItem(i);
         Group2Module toM = mAdapter.getItem(i + d);
 
         int swap = fromM.getPosition();

@@ -596,16 +596,17 @@ public class ScenarioDetailsActivity extends ActionBarActivity implements
 			if (from == to)
 				return;
 
-			// d is +1 or -1, so each pass swaps the position values of two neighbouring rows.
-			// Moving row 1 to row 4 swaps 1↔2, 2↔3, 3↔4, carrying row 1's position down one step
-			// at a time while the rows in between each shift up by one.
+			// d is +1 or -1, so each pass swaps the position values of the dragged row and the row
+			// it passes. Moving row 1 to row 4 swaps it with rows 2, 3 and 4 (the results keep their
+			// order until the commit), carrying row 1's position down one step at a time while the
+			// rows in between each shift up by one.
 			int d = (int) Math.signum(to - from);
 			int i = from;
 			// All swaps run in one transaction, so a drag commits as a single change to the
 			// position values.
 			mRealm.beginTransaction();
+			Preset fromObj = mAdapter.getItem(from);
 			while (i != to) {
-				Preset fromObj = mAdapter.getItem((int) i);
 				Preset toObj = mAdapter.getItem((int) i + d);
 				int swap = fromObj.getPosition();
 				fromObj.setPosition(toObj.getPosition());

@@ -133,6 +133,7 @@ public class ScenarioListFragment extends Fragment implements FragmentLifecycle,
             Scenario scenario = mAdapter.getItem(info.position);
 
             menu.setHeaderTitle(scenario.getName());
+            menu.add(Menu.NONE, ACTION_RENAME, Menu.NONE, Styler.fromResource(getActivity(), R.string.action_rename_ic).iconify().get()).setTitleCondensed(getResources().getString(R.string.action_rename_ic));
             menu.add(Menu.NONE, ACTION_EDIT, Menu.NONE, Styler.fromResource(getActivity(), R.string.action_edit_ic).iconify().get()).setTitleCondensed(getResources().getString(R.string.action_edit_ic));
             // Offers either "set image" or "remove image", depending on whether the scenario
             // already has one.
@@ -149,6 +150,10 @@ public class ScenarioListFragment extends Fragment implements FragmentLifecycle,
     public boolean onContextItemSelected(MenuItem item) {
         AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
         switch(item.getItemId()) {
+            case ACTION_RENAME:
+                // The name comes back to the host activity, the dialog's listener.
+                ScenarioNameEditDialogFragment.newInstance(mAdapter.getItem(info.position).getId()).show(getFragmentManager(), "ScenarioNameEditDialog");
+                return true;
             case ACTION_EDIT:
                 Log.v(TAG, "EDITING SCENARIO");
                 Scenario scenario = mAdapter.getItem(info.position);
@@ -362,12 +367,13 @@ public class ScenarioListFragment extends Fragment implements FragmentLifecycle,
 
             int d = (int) Math.signum(to - from); // d is 1 if to > from and -1 else
             mRealm.beginTransaction();
-            // Walks one step at a time from "from" toward "to" and swaps the positions of each
-            // neighbouring pair, so the dragged item moves step by step while the others shift one
-            // slot back. Example: from=1, to=3 swaps the pairs (1,2) and (2,3). The set of
-            // position values never changes, only which scenario holds each value.
+            // Walks one step at a time from "from" toward "to" and swaps the dragged item's position
+            // with that of each item it passes, so it moves step by step while the others shift one
+            // slot back. Example: from=1, to=3 swaps it with the items at 2 and 3 (the results keep
+            // their order until the commit). The set of position values never changes, only which
+            // scenario holds each value.
+            Scenario fromObj = mAdapter.getItem(from);
             for(int i = from; i != to; i += d) {
-                Scenario fromObj = mAdapter.getItem(i);
                 Scenario toObj = mAdapter.getItem(i + d);
 
                 int swap = fromObj.getPosition();
