@@ -17,20 +17,15 @@ import android.widget.EditText;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import androidx.test.platform.app.InstrumentationRegistry;
-
 import com.mobeta.android.dslv.DragSortListView;
 
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -211,17 +206,8 @@ class Gestures implements ConsolePart {
 
     /** Answers the open image pick (ACTION_GET_CONTENT or ACTION_PICK) with the file, as the system's picker does. */
     private boolean pick(StartConsole console, String fileName) throws Exception {
-        ShadowInstrumentation instrumentation = Shadow.extract(InstrumentationRegistry.getInstrumentation());
-        Map<Intent.FilterComparison, ?> asked = ReflectionHelpers.getField(instrumentation, "intentRequestCodeMap");
-        Intent request = null;
-        for (Intent.FilterComparison key : asked.keySet()) {
-            String action = key.getIntent().getAction();
-            if (Intent.ACTION_GET_CONTENT.equals(action) || Intent.ACTION_PICK.equals(action)) {
-                request = key.getIntent();
-            }
-        }
-        Activity activity = console.topActivity();
-        if (request == null) {
+        String action = console.outsideAction();
+        if (!Intent.ACTION_GET_CONTENT.equals(action) && !Intent.ACTION_PICK.equals(action)) {
             return console.error("no image pick is open");
         }
         File file = new File(fileName).getAbsoluteFile();
@@ -233,11 +219,7 @@ class Gestures implements ConsolePart {
             }
             console.out.println("made " + fileName + " (64x48)");
         }
-        Intent answered = request;
-        console.step(() -> {
-            shadowOf(activity).receiveResult(answered, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
-            asked.remove(new Intent.FilterComparison(answered));
-        });
+        console.step(() -> console.answerOutside(Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file))));
         return true;
     }
 

@@ -15,6 +15,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Bundle;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
@@ -24,6 +25,7 @@ import android.support.v4.widget.DrawerLayout;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.Menu;
+import android.view.MotionEvent;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -32,6 +34,7 @@ import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.Checkable;
 import android.widget.EditText;
+import android.widget.Gallery;
 import android.widget.ImageView;
 import android.widget.PopupMenu;
 import android.widget.TextView;
@@ -48,6 +51,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadow.api.Shadow;
@@ -56,6 +60,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.shadows.ShadowVibrator;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.BufferedReader;
@@ -65,6 +71,7 @@ import java.io.InputStreamReader;
 import java.io.PrintStream;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -88,6 +95,7 @@ public class StartConsole {
     /** The Robolectric "test" that holds one console session, on a screen tall enough for the whole drawer. */
     @RunWith(RobolectricTestRunner.class)
     @Config(qualifiers = "h700dp")
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public static class Session {
         @Test
         public void run() throws Exception {
@@ -110,17 +118,22 @@ public class StartConsole {
     private static class Node {
         View view;
         int depth;
-        AbsListView list;
+        AdapterView<?> list;
         View item;
         int position;
     }
 
+    /** The commands of a finger on the app's screen. */
+    private static final List<String> FINGER = Arrays.asList("tap", "long", "type", "menu", "drawer", "swipe", "scroll",
+            "row", "wheel", "seek", "drag", "done", "time");
     final Application app = RuntimeEnvironment.getApplication();
     final PrintStream out = System.out;
     private final List<Entry> stack = new ArrayList<>();
     private final PausedExecutorService background = new PausedExecutorService();
     private final ConsolePart[] parts = {new Gateway(), new Gestures(), new TimePickers(), new HomeScreen(), new LocaleHost(), new Downloads()};
     private Activity lastActivity;
+    /** A screen outside the app (the system's, another app's) in front of the app's, or null. */
+    private Entry outside;
     private Bitmap frame;
     private int toastsSeen;
 
@@ -159,6 +172,9 @@ public class StartConsole {
         if (top() == null && !name.equals("print")) {
             return error("the app is closed");
         }
+        if (outside != null && FINGER.contains(name)) {
+            return error("a screen outside the app is in front: answer it, or back");
+        }
         switch (name) {
             case "tap":
                 return press(arg, false);
@@ -167,7 +183,7 @@ public class StartConsole {
             case "type":
                 return type(arg);
             case "back":
-                step(this::back);
+                step(outside != null ? () -> answerOutside(Activity.RESULT_CANCELED, null) : this::back);
                 return true;
             case "menu":
                 return arg.isEmpty() ? listMenu() : selectMenu(arg);
@@ -175,6 +191,8 @@ public class StartConsole {
                 return drawer(arg);
             case "swipe":
                 return swipe(arg);
+            case "scroll":
+                return scroll(arg);
             case "shot":
                 return shot(arg);
             case "print":
@@ -262,11 +280,19 @@ public class StartConsole {
 
     private void start(Intent intent, Activity caller, int requestCode) {
         Class<? extends Activity> type = activityClass(intent);
+        Entry top = top();
         if (type == null) {
             out.println("opens outside the app: " + describe(intent));
+            if (top != null && top.resumed) {
+                top.controller.pause();
+                top.resumed = false;
+            }
+            outside = new Entry();
+            outside.intent = intent;
+            outside.caller = caller;
+            outside.requestCode = requestCode;
             return;
         }
-        Entry top = top();
         Entry entry = new Entry();
         entry.intent = intent;
         entry.caller = caller;
@@ -354,6 +380,23 @@ public class StartConsole {
         }
     }
 
+    /** The action of the screen outside the app that is in front, or null. */
+    String outsideAction() {
+        return outside == null ? null : String.valueOf(outside.intent.getAction());
+    }
+
+    /** The screen outside the app answers or is closed: its caller gets the result, and the app's screen resumes. */
+    void answerOutside(int resultCode, Intent data) {
+        Entry answered = outside;
+        outside = null;
+        if (answered.requestCode >= 0 && answered.caller != null) {
+            shadowOf(answered.caller).receiveResult(answered.intent, resultCode, data);
+        }
+        if (top() != null) {
+            bringBack(top());
+        }
+    }
+
     private Entry top() {
         return stack.isEmpty() ? null : stack.get(stack.size() - 1);
     }
@@ -389,8 +432,16 @@ public class StartConsole {
         for (; toastsSeen < toasts.size(); toastsSeen++) {
             out.println("toast \"" + ReflectionHelpers.getField(Shadow.extract(toasts.get(toastsSeen)), "text") + "\"");
         }
+        long vibrated = ReflectionHelpers.getStaticField(ShadowVibrator.class, "milliseconds");
+        if (vibrated > 0) {
+            out.println("vibrates " + vibrated + " ms");
+            ReflectionHelpers.setStaticField(ShadowVibrator.class, "milliseconds", 0L);
+        }
         for (ConsolePart part : parts) {
             part.print(this);
+        }
+        if (outside != null) {
+            out.println("in front, outside the app: " + describe(outside.intent) + " (the app's screen is paused)");
         }
         Entry top = top();
         if (top == null) {
@@ -434,6 +485,14 @@ public class StartConsole {
             }
             if (!node.view.isEnabled()) {
                 line.append(" (disabled)");
+            }
+            if (node.view instanceof AdapterView && ((AdapterView<?>) node.view).getChildCount() > 0) {
+                AdapterView<?> list = (AdapterView<?>) node.view;
+                line.append(" (rows ").append(list.getFirstVisiblePosition()).append('-').append(list.getLastVisiblePosition())
+                        .append(" of ").append(list.getCount()).append(')');
+            }
+            if (node.view == node.item && node.list instanceof Gallery && node.position == node.list.getSelectedItemPosition()) {
+                line.append(" (selected)");
             }
             out.println(line);
         }
@@ -493,7 +552,7 @@ public class StartConsole {
         return nodes;
     }
 
-    private void collect(View view, int depth, List<Node> nodes, AbsListView list, View item, int position) {
+    private void collect(View view, int depth, List<Node> nodes, AdapterView<?> list, View item, int position) {
         if (view.getVisibility() != View.VISIBLE) {
             return;
         }
@@ -508,8 +567,8 @@ public class StartConsole {
             node.position = position;
             nodes.add(node);
         }
-        if (view instanceof AbsListView) {
-            AbsListView listView = (AbsListView) view;
+        if (view instanceof AbsListView || view instanceof Gallery) {
+            AdapterView<?> listView = (AdapterView<?>) view;
             for (int i = 0; i < listView.getChildCount(); i++) {
                 View child = listView.getChildAt(i);
                 collect(child, depth, nodes, listView, child, listView.getFirstVisiblePosition() + i);
@@ -566,8 +625,47 @@ public class StartConsole {
 
     /** The view on the front window whose id or text is the target (or whose text contains it), or null. */
     View find(String target) {
-        Node node = find(nodes(frontWindow()), target);
+        Node node = findOnFront(target);
         return node == null ? null : node.view;
+    }
+
+    /** As {@link #find(List, String)} on the front window; a list row out of sight is scrolled into view first. */
+    private Node findOnFront(String target) {
+        List<Node> nodes = nodes(frontWindow());
+        Node node = target.startsWith("#") ? find(nodes, target) : exact(nodes, target);
+        if (node != null) {
+            return node;
+        }
+        for (Node list : nodes) {
+            if (list.view instanceof AbsListView && list.view.isShown()) {
+                node = scrollTo((AbsListView) list.view, target);
+                if (node != null) {
+                    return node;
+                }
+            }
+        }
+        return find(nodes(frontWindow()), target);
+    }
+
+    /** Scrolls the list a screenful at a time, as a finger does, until a row shows the target; else back where it was. */
+    private Node scrollTo(AbsListView list, String target) {
+        int start = list.getFirstVisiblePosition();
+        Integer row = target.matches("#\\d+.*") ? Integer.valueOf(target.replaceAll("#(\\d+).*", "$1")) : null;
+        for (int position = 0; position < list.getCount(); position = Math.max(position + 1, list.getLastVisiblePosition())) {
+            showRow(list, row != null && row < list.getCount() ? row : position);
+            List<Node> nodes = nodes(list);
+            Node node = row != null ? find(nodes, target) : exact(nodes, target);
+            if (node != null || row != null) {
+                return node;
+            }
+        }
+        showRow(list, start);
+        return null;
+    }
+
+    private void showRow(AbsListView list, int position) {
+        list.setSelection(position);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
     }
 
     /** The activity in front, or null when the app is closed. */
@@ -576,6 +674,14 @@ public class StartConsole {
     }
 
     private Node find(List<Node> nodes, String target) {
+        if (target.matches("#\\d+")) { // "#2": list row 2
+            for (Node node : nodes) {
+                if (node.view == node.item && target.equals("#" + node.position)) {
+                    return node;
+                }
+            }
+            return null;
+        }
         if (target.matches("#\\d+ .+")) { // "#2 select": the view in list row 2
             int row = Integer.parseInt(target.substring(1, target.indexOf(' ')));
             List<Node> inRow = new ArrayList<>();
@@ -586,10 +692,9 @@ public class StartConsole {
             }
             return find(inRow, target.substring(target.indexOf(' ') + 1));
         }
-        for (Node node : nodes) {
-            if (target.equals(idName(node.view)) || target.equals(text(node.view))) {
-                return node;
-            }
+        Node exact = exact(nodes, target);
+        if (exact != null) {
+            return exact;
         }
         for (Node node : nodes) {
             String text = text(node.view);
@@ -600,8 +705,18 @@ public class StartConsole {
         return null;
     }
 
+    private Node exact(List<Node> nodes, String target) {
+        for (Node node : nodes) {
+            if (target.equals(idName(node.view)) || target.equals(text(node.view))) {
+                return node;
+            }
+        }
+        return null;
+    }
+
     private boolean press(String target, boolean longPress) {
-        Node node = find(nodes(frontWindow()), target);
+        target = target.replaceAll("^\"(.*)\"$", "$1");
+        Node node = findOnFront(target);
         if (node == null) {
             return error("no view \"" + target + "\"");
         }
@@ -632,9 +747,48 @@ public class StartConsole {
             }
         } else if (longPress) {
             node.item.performLongClick();
+        } else if (node.list instanceof Gallery) {
+            touch(node.list, node.item);
         } else {
             node.list.performItemClick(node.item, node.position, node.list.getAdapter().getItemId(node.position));
         }
+    }
+
+    /**
+     * A finger's tap on the middle of a gallery's row, down and up, as the window hands it on. The gallery then
+     * slides the row to its middle in frames that it posts at once, so the phone's clock moves on a frame each.
+     */
+    private static void touch(View gallery, View row) {
+        long time = SystemClock.uptimeMillis();
+        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            MotionEvent event = MotionEvent.obtain(time, time, action,
+                    row.getLeft() + row.getWidth() / 2f, row.getTop() + row.getHeight() / 2f, 0);
+            gallery.dispatchTouchEvent(event);
+            event.recycle();
+        }
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
+        for (int frame = 0; frame < 200 && !looper.isIdle(); frame++) {
+            ShadowSystemClock.advanceBy(Duration.ofMillis(16));
+            looper.runOneTask();
+        }
+    }
+
+    /** A finger's swipe over a list: the rows move by most of its height. */
+    private boolean scroll(String arg) {
+        String[] words = arg.split("\\s+");
+        AbsListView list = null;
+        for (Node node : nodes(frontWindow())) {
+            if (list == null && node.view instanceof AbsListView && (words.length < 2 || words[1].equals(idName(node.view)))) {
+                list = (AbsListView) node.view;
+            }
+        }
+        if (list == null || !words[0].matches("up|down")) {
+            return error(list == null ? "no list \"" + (words.length < 2 ? "" : words[1]) + "\" here" : "scroll takes up or down");
+        }
+        AbsListView scrolled = list;
+        int by = list.getHeight() * 3 / 4 * (words[0].equals("up") ? -1 : 1);
+        step(() -> scrolled.scrollListBy(by));
+        return true;
     }
 
     private boolean type(String arg) {
@@ -755,6 +909,14 @@ public class StartConsole {
         Bitmap bitmap = file.isEmpty() ? null : drawFrame();
         if (bitmap == null) {
             return error("shot takes a file name");
+        }
+        Canvas canvas = new Canvas(bitmap);
+        for (Dialog dialog : openDialogs()) { // each dialog's window over the activity's, in the middle of the screen
+            View window = dialog.getWindow().getDecorView();
+            canvas.save();
+            canvas.translate((bitmap.getWidth() - window.getWidth()) / 2f, (bitmap.getHeight() - window.getHeight()) / 2f);
+            window.draw(canvas);
+            canvas.restore();
         }
         try (FileOutputStream stream = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
