@@ -142,6 +142,23 @@ public class ModulesTest {
     }
 
     @Test
+    public void theSwitchDeviceSavesTheCodeTypeOfTheTappedRadio() {
+        main.getSupportActionBar().getCustomView().findViewById(R.id.action_add_module).performClick();
+        ModuleDetailsActivity screen = Robolectric.buildActivity(ModuleDetailsActivity.class,
+                shadowOf(main).getNextStartedActivity()).setup().get();
+        ((EditText) screen.findViewById(R.id.label)).setText("Plug");
+        ((Gallery) screen.findViewById(R.id.device_picker)).setSelection(3);   // Switch: both code types
+        idle();
+        screen.findViewById(R.id.learn_radio).performClick();
+        ((AbstractWheel) screen.findViewById(R.id.learn_index_picker)).setCurrentItem(8);
+        screen.findViewById(R.id.action_save).performClick();
+        idle();
+
+        assertEquals("9", ((TextView) row(modules(), R.id.label, "Plug").findViewById(R.id.code)).getText());
+        assertEquals(Module.TYPE_LEARNCODE, realm.where(Module.class).findFirst().getCodeType());
+    }
+
+    @Test
     public void editFromTheRowMenuShowsTheModuleAndSaveUpdatesTheRow() {
         add("Lamp", 0, "2", "2");
         rowMenu(modules(), R.id.label, "Lamp", "Edit");
