@@ -615,10 +615,12 @@ implements
 	
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// Only a successful enable request leads to a connect attempt. Other results are passed to
-		// super unchanged.
-		if (requestCode == RESULT_REQUEST_BLUETOOTH && resultCode == RESULT_OK)
+		// Only a successful enable request leads to a connect attempt, which then counts as the
+		// one onPostResume would make. Other results are passed to super unchanged.
+		if (requestCode == RESULT_REQUEST_BLUETOOTH && resultCode == RESULT_OK) {
+			autoConnectAttempted = true;
 			attemptAutoConnect();
+		}
 		
 		super.onActivityResult(requestCode, resultCode, data);
 	}
@@ -733,9 +735,7 @@ implements
 			ft.addToBackStack(null);
 			ScenarioSelectModulesDialogFragment newFragment = ScenarioSelectModulesDialogFragment.newInstance(scenario.getId());
 			newFragment.setOnSelectModuleListener(this);
-			// Shown with a different tag than the one searched for above, so the removal check
-			// never finds a previous instance of this dialog.
-			newFragment.show(ft, "ScenarioNameEditDialog");
+			newFragment.show(ft, "ScenarioSelectModules");
 		}
 	}
 

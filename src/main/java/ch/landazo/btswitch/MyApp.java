@@ -56,8 +56,11 @@ public class MyApp extends Application {
             @Override
             public void onActivityStopped(Activity activity) {
                 // Cleared on stop rather than on pause, so a paused but still visible activity
-                // remains current until it stops.
-                currentActivity = null;
+                // remains current until it stops; an activity that stops after the next one resumed
+                // leaves that one current.
+                if (currentActivity == activity) {
+                    currentActivity = null;
+                }
             }
 
             @Override

@@ -27,6 +27,7 @@ public class SplashActivity extends Activity {
     private static final long SPLASH_TIME_OUT = 500; // 0.5s
 
     private long bootedAt;
+    private boolean initializationStarted;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -37,9 +38,12 @@ public class SplashActivity extends Activity {
     @Override
     protected void onPostResume() {
         super.onPostResume();
-        // Runs every time the activity resumes. The task calls finish when it is done, which
-        // limits this to one run in normal use.
-        new InitializationTask().execute();
+        // Runs on the first resume only; a resume while the task still runs starts no second one.
+        // The task calls finish when it is done.
+        if (!initializationStarted) {
+            initializationStarted = true;
+            new InitializationTask().execute();
+        }
     }
 
     private class InitializationTask extends AsyncTask<Void, SplashActivity.Phase, Void> {

@@ -3,6 +3,7 @@ package ch.landazo.btswitch;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,10 +11,12 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.DrawerLayout;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -24,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import ch.landazo.btswitch.controllers.about.AboutActivity;
 import ch.landazo.btswitch.controllers.backup.BackupRestoreActivity;
@@ -87,7 +91,8 @@ public class StartTest {
     @Test
     public void walkthroughDoneOpensTheMainScreenOnceAndLaterLaunchesSkipIt() throws Exception {
         launch();
-        Activity walkthrough = Robolectric.buildActivity(WalkthroughActivity.class).setup().get();
+        ActivityController<WalkthroughActivity> controller = Robolectric.buildActivity(WalkthroughActivity.class).setup();
+        Activity walkthrough = controller.get();
         ViewPager slides = (ViewPager) walkthrough.findViewById(com.github.paolorotolo.appintro.R.id.view_pager);
         assertEquals(8, slides.getAdapter().getCount());
         for (int i = 0; i < 8; i++) {
@@ -96,9 +101,20 @@ public class StartTest {
         }
         TextView text = (TextView) walkthrough.findViewById(R.id.walkthroughMessage);
         assertFalse(text.getText().toString().isEmpty());
+        // sent to the background and back, the page still shows a live picture
+        controller.pause().stop().start().resume();
+        ImageView image = (ImageView) walkthrough.findViewById(R.id.walkthroughImage);
+        assertFalse(((BitmapDrawable) image.getDrawable()).getBitmap().isRecycled());
 
         walkthrough.findViewById(com.github.paolorotolo.appintro.R.id.done).performClick();
-        assertEquals(MainActivity.class.getName(), nextStarted(walkthrough).getComponent().getClassName());
+        Intent next = nextStarted(walkthrough);
+        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+        // the walkthrough stops after the main screen is in front, which stays the current activity
+        controller.pause();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
+        controller.stop();
+        assertSame(main, MyApp.getCurrentActivity());
+        shadowOf(main).clearNextStartedActivities();
         assertTrue(MyApp.getSharedPreferences().getBoolean(MyApp.PREF_FIRST_BOOT_DONE, false));
 
         // from the drawer, the walkthrough only closes

@@ -83,6 +83,7 @@ public class FireReceiver extends BroadcastReceiver {
             }
         } catch (Exception e) {
             // abort operation
+            Log.v(TAG, "Fire aborted: " + e.getMessage());
         }
         finally {
             realm.close();

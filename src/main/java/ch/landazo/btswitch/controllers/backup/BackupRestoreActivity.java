@@ -301,6 +301,13 @@ public class BackupRestoreActivity extends ActionBarActivity {
                 // instance.
                 content = Backup.toJson(realm);
             } catch (Exception e) {
+                // no backup was written: close and delete the empty file
+                try {
+                    fileOutputStream.close();
+                } catch (IOException e2) {
+                    e2.printStackTrace();
+                }
+                file.delete();
                 return new Result(R.string.error_message_unknown, e);
             } finally {
                 if (realm != null) realm.close();

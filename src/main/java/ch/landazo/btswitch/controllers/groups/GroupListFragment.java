@@ -65,6 +65,7 @@ public class GroupListFragment extends Fragment implements AbsListView.OnItemCli
      */
     private static final int RESULT_IMAGE_PICK   = 30611;
     private static final int RESULT_IMAGE_CROP   = 30612;
+    private static final String STATE_GROUP_FOR_IMAGE_PICKER = "groupForImagePicker";
 
     private OnGroupListListener mListener;
 
@@ -106,6 +107,9 @@ public class GroupListFragment extends Fragment implements AbsListView.OnItemCli
         super.onCreate(savedInstanceState);
 
         mRealm = Realm.getDefaultInstance();
+        if (savedInstanceState != null && savedInstanceState.containsKey(STATE_GROUP_FOR_IMAGE_PICKER)) {
+            mGroupForImagePicker = Group.getById(savedInstanceState.getString(STATE_GROUP_FOR_IMAGE_PICKER), mRealm);
+        }
 
         // The "all" group is excluded from the list and shown separately through mAllGroupView.
         RealmResults<Group> groups = mRealm.where(Group.class)
@@ -345,6 +349,15 @@ public class GroupListFragment extends Fragment implements AbsListView.OnItemCli
         return handled;
     }
 
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        // The pick and crop screens may outlive this fragment (rotation, process death).
+        if (mGroupForImagePicker != null) {
+            outState.putString(STATE_GROUP_FOR_IMAGE_PICKER, mGroupForImagePicker.getId());
+        }
+    }
 
     public void requestImagePickForGroup(Group group) {
         mGroupForImagePicker = group;

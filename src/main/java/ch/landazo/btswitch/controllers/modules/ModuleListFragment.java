@@ -561,9 +561,11 @@ public class ModuleListFragment extends Fragment implements
       public void onFinish(SendTask task, boolean success, BTGateway.BTGatewayException result) {
         if (success) {
 
-          // single successful send => vibrate phone if wanted
-          if (Settings.getInstance(mRealm).isVibrateOnSend()) {
-            Vibrator vibrator = (Vibrator) getActivity().getSystemService(Context.VIBRATOR_SERVICE);
+          // single successful send => vibrate phone if wanted, while the fragment (and its Realm)
+          // is still attached
+          final Activity activity = getActivity();
+          if (activity != null && Settings.getInstance(mRealm).isVibrateOnSend()) {
+            Vibrator vibrator = (Vibrator) activity.getSystemService(Context.VIBRATOR_SERVICE);
             vibrator.vibrate(250);
           }
 

@@ -57,6 +57,7 @@ public class ScenarioListFragment extends Fragment implements FragmentLifecycle,
     private static final int ACTION_REMOVE_IMAGE = 30705;
     private static final int RESULT_IMAGE_PICK = 30711;
     private static final int RESULT_IMAGE_CROP = 30712;
+    private static final String STATE_SCENARIO_FOR_IMAGE_PICKER = "scenarioForImagePicker";
     public static final String TAG = "ScenarioList";
     private AbsListView mListView;
 
@@ -82,6 +83,9 @@ public class ScenarioListFragment extends Fragment implements FragmentLifecycle,
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         mRealm = Realm.getDefaultInstance();
+        if (savedInstanceState != null && savedInstanceState.containsKey(STATE_SCENARIO_FOR_IMAGE_PICKER)) {
+            mScenarioForImagePicker = Scenario.getById(savedInstanceState.getString(STATE_SCENARIO_FOR_IMAGE_PICKER), mRealm);
+        }
 
         RealmResults<Scenario> scenarios = mRealm.where(Scenario.class).findAllSorted("position", RealmResults.SORT_ORDER_DESCENDING);
         mAdapter = new ScenarioAdapter(getActivity(), scenarios, true);
@@ -185,6 +189,15 @@ public class ScenarioListFragment extends Fragment implements FragmentLifecycle,
                 return true;
         }
         return super.onContextItemSelected(item);
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        // The pick and crop screens may outlive this fragment (rotation, process death).
+        if (mScenarioForImagePicker != null) {
+            outState.putString(STATE_SCENARIO_FOR_IMAGE_PICKER, mScenarioForImagePicker.getId());
+        }
     }
 
     public void requestImagePickForScenario(Scenario scenario) {

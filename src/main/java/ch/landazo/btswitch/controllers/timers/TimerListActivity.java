@@ -181,7 +181,7 @@ public class TimerListActivity extends ActionBarActivity implements TimerListFra
                             } else {
                                 resId = R.string.error_message_unknown;
                             }
-                            if(activity != null) {
+                            if(!activity.isFinishing()) {
                                 android.app.AlertDialog dialog = new android.app.AlertDialog.Builder(TimerListActivity.this)
                                         .setTitle(R.string.error_title)
                                         .setMessage(resId)

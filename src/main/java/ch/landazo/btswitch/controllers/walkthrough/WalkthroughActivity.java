@@ -175,10 +175,10 @@ public class WalkthroughActivity extends AppIntro {
         }
 
         @Override
-        public void onStop() {
-            super.onStop();
-            // Frees the decoded bitmap when the page stops; onCreateView decodes a fresh one when
-            // the view is rebuilt, so the recycled bitmap must not be shown again.
+        public void onDestroyView() {
+            super.onDestroyView();
+            // Frees the decoded bitmap with the page's view; onCreateView decodes a fresh one when
+            // the view is rebuilt, so the recycled bitmap is never shown again.
             mView.bitmap.recycle();
         }
     }

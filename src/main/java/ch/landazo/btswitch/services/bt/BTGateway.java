@@ -17,6 +17,7 @@ import ch.landazo.btswitch.MyApp;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Set;
 import java.util.UUID;
@@ -134,7 +135,7 @@ public class BTGateway {
      * - LogTrail
      */
     private boolean             logEnabled          = false;
-    private List<String>        log                 = new ArrayList<String>();
+    private List<String>        log                 = Collections.synchronizedList(new ArrayList<String>());
     private BluetoothAdapter    mBluetoothAdapter   = BluetoothAdapter.getDefaultAdapter();
 
     public boolean hasBluetoothAdapter() {
@@ -150,7 +151,7 @@ public class BTGateway {
         this.logEnabled = logEnabled;
     }
     public List<String> getLog() {
-        return log;
+        return new ArrayList<String>(log);
     }
     public void clearLog() {
         log.clear();
@@ -384,7 +385,7 @@ public class BTGateway {
             }
         } catch (java.io.IOException e) {
             Log.v(TAG, "Could not send data: " + e.getMessage());
-            throw new RuntimeException(e);
+            throw new BTGateway.IOException();
         }
     }
 
@@ -400,13 +401,17 @@ public class BTGateway {
                 int before = Integer.parseInt(argv[2]);
                 int after = Integer.parseInt(argv[1]);
 
-                // update connectivity
-                mConnectedGateway.mConnectivity = after;
+                // update connectivity, unless disconnect() has just cleared the gateway
+                Gateway gateway = mConnectedGateway;
+                if (gateway == null) {
+                    return;
+                }
+                gateway.mConnectivity = after;
 
                 // send out notification
                 Intent intent = new Intent();
                 intent.setAction(NOTIFICATION_CONNECTIVITY_CHANGE);
-                intent.putExtra(EXTRA_GATEWAY, mConnectedGateway);
+                intent.putExtra(EXTRA_GATEWAY, gateway);
                 intent.putExtra(BTGateway.EXTRA_CONNECTIVITY_BEFORE, before);
                 intent.putExtra(BTGateway.EXTRA_CONNECTIVITY_AFTER, after);
                 MyApp.getContext().sendBroadcast(intent);
@@ -640,12 +645,11 @@ public class BTGateway {
                 BluetoothDevice bluetoothDevice = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
                 if (bluetoothDevice.getName() != null) {
                     if (bluetoothDevice.getName().matches(BTGateway.MATCH_NAME)) {
-                        // update connected gateway
-                        mConnectedGateway = new Gateway(bluetoothDevice);
+                        // the link is up; connect() takes note of the gateway once its socket is open
 
                         Intent intent1 = new Intent();
                         intent1.setAction(NOTIFICATION_GATEWAY_CONNECTED);
-                        intent1.putExtra(EXTRA_GATEWAY, mConnectedGateway);
+                        intent1.putExtra(EXTRA_GATEWAY, new Gateway(bluetoothDevice));
                         context.sendBroadcast(intent1);
                     }
                 }
@@ -690,7 +694,8 @@ public class BTGateway {
 
                     BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
                     if (device.getName() != null) {
-                        if (device.getName().matches(BTGateway.MATCH_NAME)) {
+                        // only the gateway that the user connected to is paired without asking
+                        if (device.getName().matches(BTGateway.MATCH_NAME) && new Gateway(device).isConnected()) {
 
                             // handle pairing variants
                             int pairingVariant = intent.getIntExtra(BluetoothDevice.EXTRA_PAIRING_VARIANT, BluetoothDevice.PAIRING_VARIANT_PASSKEY_CONFIRMATION);

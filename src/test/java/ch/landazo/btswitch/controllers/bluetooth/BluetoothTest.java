@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -23,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
@@ -169,6 +171,38 @@ public class BluetoothTest {
         run();
         assertEquals(main.getString(R.string.bluetooth_connector_fail), ShadowToast.getTextOfLatestToast());
         assertEquals(Gateway.NAME + ": Disconnected", rows(list).get(1));
+    }
+
+    @Test
+    public void aLinkOrAPairingRequestAloneNeitherConnectsNorPairs() throws Exception {
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        BluetoothDevice nearby = adapter.getRemoteDevice("00:80:25:0D:0E:0F");
+        shadowOf(nearby).setName("BT-SWITCH 0d:0e:0f");
+        BluetoothDevice paired = adapter.getBondedDevices().iterator().next();
+        // a gateway that the user did not connect asks to pair; the paired gateway's link comes up by itself
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(BluetoothDevice.ACTION_PAIRING_REQUEST)
+                .putExtra(BluetoothDevice.EXTRA_DEVICE, nearby)
+                .putExtra(BluetoothDevice.EXTRA_PAIRING_VARIANT, BluetoothDevice.PAIRING_VARIANT_PASSKEY_CONFIRMATION));
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(BluetoothDevice.ACTION_ACL_CONNECTED)
+                .putExtra(BluetoothDevice.EXTRA_DEVICE, paired));
+        run();
+        assertNull(shadowOf(nearby).getPairingConfirmation());
+        assertFalse(BTGateway.getInstance().isConnected());
+
+        Gateway.connectApp();
+        BTGateway.getInstance().send("version");
+        assertEquals(Arrays.asList("version"), Gateway.received());
+    }
+
+    @Test
+    public void aSendOverALinkThatDroppedFailsWithTheGatewaysIOError() throws Exception {
+        Gateway.connectApp();
+        Gateway.power(false);
+        try {
+            BTGateway.getInstance().send("version");
+            fail("sent over a dropped link");
+        } catch (BTGateway.IOException expected) {
+        }
     }
 
     @Test

@@ -12,6 +12,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
@@ -27,6 +28,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
 
 import ch.landazo.btswitch.MainActivity;
 import ch.landazo.btswitch.R;
@@ -217,6 +219,13 @@ public class GroupsTest {
         rowMenu(groups(), R.id.name, "Kitchen", "Remove image");
         assertNull(group("Kitchen").getImage());
         assertEquals(View.INVISIBLE, row(groups(), R.id.name, "Kitchen").findViewById(R.id.image).getVisibility());
+
+        // the phone turns while the pick is open: the rebuilt screen still sets the image
+        rowMenu(groups(), R.id.name, "Kitchen", "Set image");
+        ShadowActivity.IntentForResult pick = shadowOf(main).getNextStartedActivityForResult();
+        main = Screens.recreate();
+        Screens.pickImage(pick, main);
+        assertNotNull(group("Kitchen").getImage());
     }
 
     @Test

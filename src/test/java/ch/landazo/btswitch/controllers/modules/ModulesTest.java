@@ -248,6 +248,19 @@ public class ModulesTest {
     }
 
     @Test
+    public void aSendThatEndsAfterTheScreenWasLeftIsStillSent() {
+        add("Lamp", 0, "0", "2");
+        realm.beginTransaction();
+        Settings.getInstance(realm).setVibrateOnSend(true);
+        realm.commitTransaction();
+        Gateway.connectApp();
+        row(modules(), R.id.label, "Lamp").findViewById(R.id.btnOn).performClick();
+        Screens.leave();
+        idle();
+        assertEquals(Arrays.asList("A03+ON"), Gateway.received());
+    }
+
+    @Test
     public void withoutAConnectionASendShowsTheErrorDialog() {
         add("Lamp", 0, "0", "2");
         row(modules(), R.id.label, "Lamp").findViewById(R.id.btnOn).performClick();

@@ -20,6 +20,7 @@ import android.widget.TextView;
 import com.mobeta.android.dslv.DragSortListView;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -37,6 +38,7 @@ import ch.landazo.btswitch.SplashActivity;
 /** What the tests of the modules, groups and scenarios pages do as a user: start, long-press, drag, pick an image. */
 public class Screens {
     private static PausedExecutorService background;
+    private static ActivityController<MainActivity> mainScreen;
 
     /** Runs the app's background tasks on a paused executor (call in @Before, after Realm.resetForTests()). */
     public static void start() {
@@ -59,12 +61,26 @@ public class Screens {
     public static MainActivity mainScreen() {
         Robolectric.buildActivity(SplashActivity.class).setup();
         idle();
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        mainScreen = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = mainScreen.get();
         idle();
         while (shadowOf(main).getNextStartedActivity() != null) {
             // the walkthrough the splash opened, and what the main screen asked for when it started
         }
         return main;
+    }
+
+    /** The main screen rebuilt from its saved state, as after the phone turned (what it asks for as it starts is dropped). */
+    public static MainActivity recreate() {
+        mainScreen.recreate();
+        idle();
+        shadowOf(mainScreen.get()).clearNextStartedActivities();
+        return mainScreen.get();
+    }
+
+    /** The user leaves the main screen (back): it is destroyed. */
+    public static void leave() {
+        mainScreen.pause().stop().destroy();
     }
 
     public static <T extends Fragment> T page(MainActivity main, Class<T> type) {
@@ -139,8 +155,12 @@ public class Screens {
 
     /** Answers the activity's image pick with a new PNG, then lets the crop screen it opens do its work. */
     public static void pickImage(Activity activity) throws IOException {
+        pickImage(shadowOf(activity).getNextStartedActivityForResult(), activity);
+    }
+
+    /** As above, for a pick asked for before the activity was rebuilt. */
+    public static void pickImage(ShadowActivity.IntentForResult pick, Activity activity) throws IOException {
         ShadowActivity shadow = shadowOf(activity);
-        ShadowActivity.IntentForResult pick = shadow.getNextStartedActivityForResult();
         assertNotNull(pick);
         File file = File.createTempFile("picked", ".png");
         Bitmap bitmap = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);

@@ -33,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import ch.landazo.btswitch.MainActivity;
@@ -137,7 +138,7 @@ public class ScenariosTest {
         add = main.getSupportActionBar().getCustomView().findViewById(R.id.action_add_scenario);
         add.performClick();
         idle();
-        DialogFragment modules = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag("ScenarioNameEditDialog");
+        DialogFragment modules = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag("ScenarioSelectModules");
         AbsListView choices = (AbsListView) modules.getView().findViewById(android.R.id.list);
         View lamp = row(choices, R.id.label, "Lamp");
         choices.performItemClick(lamp, choices.getPositionForView(lamp), 0);
@@ -151,7 +152,7 @@ public class ScenariosTest {
 
         add.performClick();
         idle();
-        modules = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag("ScenarioNameEditDialog");
+        modules = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag("ScenarioSelectModules");
         modules.getDialog().cancel();
         idle();
         assertEquals(1, realm.where(Scenario.class).findAll().size());
@@ -305,5 +306,12 @@ public class ScenariosTest {
         rowMenu(scenarios(), R.id.name, "Evening", "Delete");
         assertEquals(Arrays.asList("Night"), rows(scenarios(), R.id.name));
         assertEquals(1, realm.where(Preset.class).findAll().size());
+
+        // the phone turns while the pick is open: the rebuilt screen still sets the image
+        rowMenu(scenarios(), R.id.name, "Night", "Set image");
+        ShadowActivity.IntentForResult pick = shadowOf(main).getNextStartedActivityForResult();
+        main = Screens.recreate();
+        Screens.pickImage(pick, main);
+        assertNotNull(realm.where(Scenario.class).findFirst().getImage());
     }
 }

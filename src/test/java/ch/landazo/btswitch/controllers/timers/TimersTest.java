@@ -421,6 +421,17 @@ public class TimersTest {
         settle();
         assertEquals(context.getString(R.string.timer_has_16_module), ShadowToast.getTextOfLatestToast());
         assertEquals(1, uploads().size());
+
+        // the screen is left before a failing upload ends: no dialog on the closed screen
+        realm.beginTransaction();
+        fan.setLearnIndex("5");
+        realm.commitTransaction();
+        int dialogs = ShadowDialog.getShownDialogs().size();
+        list.findViewById(R.id.action_sync_timers).performClick();
+        list.onBackPressed();
+        Gateway.power(false);
+        settle();
+        assertEquals(dialogs, ShadowDialog.getShownDialogs().size());
     }
 
     @Test
