@@ -162,7 +162,10 @@ public class DeveloperActivity extends AppCompatActivity {
                                     .setMessage(messageRes)
                                     .setPositiveButton(android.R.string.ok, null)
                                     .create();
-                            alertDialog.show();
+                            // not on a screen that was left before the send ended
+                            if (!isFinishing()) {
+                                alertDialog.show();
+                            }
                         }
 
                         // Closing after both branches keeps the Realm instance from leaking on

@@ -68,6 +68,7 @@ public class ModuleListFragment extends Fragment implements
   private static final int ACTION_DELETE = 30305;
   private static final int RESULT_IMAGE_PICK = 30310;
   private static final int RESULT_IMAGE_CROP = 30311;
+  private static final String STATE_MODULE_FOR_IMAGE_PICK_REQUEST = "moduleForImagePickRequest";
 
   // dependencies
   private ModuleAdapter mAdapter;
@@ -129,6 +130,9 @@ public class ModuleListFragment extends Fragment implements
   public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
     mRealm = Realm.getDefaultInstance();
+    if (savedInstanceState != null && savedInstanceState.containsKey(STATE_MODULE_FOR_IMAGE_PICK_REQUEST)) {
+      mModuleForImagePickRequest = Module.getById(savedInstanceState.getString(STATE_MODULE_FOR_IMAGE_PICK_REQUEST), mRealm);
+    }
 
     // The fragment needs an active group from here on. When none is marked, the "All" group is
     // made active so the getActiveGroup call below cannot return null.
@@ -416,6 +420,15 @@ public class ModuleListFragment extends Fragment implements
   /**
    * Image related
    */
+
+  @Override
+  public void onSaveInstanceState(Bundle outState) {
+    super.onSaveInstanceState(outState);
+    // The pick and crop screens may outlive this fragment (rotation, process death).
+    if (mModuleForImagePickRequest != null) {
+      outState.putString(STATE_MODULE_FOR_IMAGE_PICK_REQUEST, mModuleForImagePickRequest.getId());
+    }
+  }
 
   public void requestImagePickForModule(Module mod) {
     // The target module is kept in a field because the pick and crop results arrive later through

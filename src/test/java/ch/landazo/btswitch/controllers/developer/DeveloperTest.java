@@ -19,6 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -95,6 +96,14 @@ public class DeveloperTest {
         press(developer, R.id.btnCustomSend);
         // the main screen pinged the gateway when it resumed
         assertEquals(Arrays.asList("version", "version", "factory", "A01+ON"), Gateway.received());
+
+        // the screen is left before a failing send ends: no dialog on the closed screen
+        int dialogs = ShadowDialog.getShownDialogs().size();
+        developer.findViewById(R.id.btnCustomSend).performClick();
+        developer.onBackPressed();
+        Gateway.power(false);
+        run();
+        assertEquals(dialogs, ShadowDialog.getShownDialogs().size());
     }
 
     @Test

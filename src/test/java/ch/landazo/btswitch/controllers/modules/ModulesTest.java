@@ -34,6 +34,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import ch.landazo.btswitch.MainActivity;
@@ -225,6 +226,13 @@ public class ModulesTest {
         assertTrue(rowMenu(modules(), R.id.label, "Lamp", "Remove image").contains("Remove image"));
         assertNull(module.getModuleImage());
         assertFalse(rowMenu(modules(), R.id.label, "Lamp", "").contains("Remove image"));
+
+        // the phone turns while the pick is open: the rebuilt screen still sets the image
+        rowMenu(modules(), R.id.label, "Lamp", "Set image");
+        ShadowActivity.IntentForResult pick = shadowOf(main).getNextStartedActivityForResult();
+        main = Screens.recreate();
+        Screens.pickImage(pick, main);
+        assertNotNull(module.getModuleImage());
     }
 
     @Test
