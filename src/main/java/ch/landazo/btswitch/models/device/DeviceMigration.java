@@ -129,10 +129,11 @@ public class DeviceMigration extends MigrationManager.Migration {
                  */
                 device.setImage(getDefaultDeviceImage());
             } else {
-                // Create the device's own image, or replace the bitmap of the existing one.
+                // Create the device's own image, or replace the bitmap of the existing one; a
+                // device that had the shared default image gets its own instead.
                 Image deviceImage = device.getImage();
 
-                if (deviceImage == null) {
+                if (deviceImage == null || Device.DEFAULT_IMAGE_ID.equals(deviceImage.getId())) {
                     deviceImage = Image.createFromResource(mRealm, drawableId, false, Image.Type.TypeDevice);
                     device.setImage(deviceImage);
                 } else {

@@ -3,6 +3,7 @@ package ch.landazo.btswitch.models.migration;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -18,6 +19,7 @@ import android.os.Looper;
 
 import java.io.File;
 import java.io.FileWriter;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -51,6 +53,7 @@ import ch.landazo.btswitch.models.migration.deprecated.BackupModule;
 import ch.landazo.btswitch.models.migration.deprecated.BackupSettings;
 import ch.landazo.btswitch.models.migration.deprecated.BackupTimer;
 import ch.landazo.btswitch.models.migration.list.M01_InitializeDevices;
+import ch.landazo.btswitch.models.migration.list.M03_FixITL3500Image;
 import ch.landazo.btswitch.models.module.Module;
 import ch.landazo.btswitch.models.settings.Settings;
 import ch.landazo.btswitch.models.timer.Timer;
@@ -317,6 +320,28 @@ public class UpgradeTest {
         assertSame(notice, ShadowAlertDialog.getLatestAlertDialog()); // only once
         realm = Realm.getDefaultInstance();
         assertTrue(Settings.getInstance(realm).isVibrateOnSend());
+        realm.close();
+    }
+
+    @Test
+    public void aDeviceThatGetsItsOwnPictureInANewerCatalogueLeavesTheSharedDefaultPicture() throws Exception {
+        new M01_InitializeDevices().migrate(context);
+        Realm realm = Realm.getDefaultInstance();
+        Device generic = realm.where(Device.class).equalTo("name", "Switch").findFirst();
+        Device dimmer = realm.where(Device.class).equalTo("name", "ITL-210").findFirst();
+        File shared = generic.getImage().getFile();
+        byte[] defaultPicture = Files.readAllBytes(shared.toPath());
+        // an older catalogue in which the dimmer had the default picture
+        realm.beginTransaction();
+        dimmer.setImage(generic.getImage());
+        Settings.getInstance(realm).setDeviceDBVersion(0);
+        realm.commitTransaction();
+
+        new M03_FixITL3500Image().migrate(context);
+
+        assertArrayEquals(defaultPicture, Files.readAllBytes(shared.toPath()));
+        assertNotEquals(generic.getImage().getId(), dimmer.getImage().getId());
+        assertTrue(dimmer.getImage().getFile().exists());
         realm.close();
     }
 
