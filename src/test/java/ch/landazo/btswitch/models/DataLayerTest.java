@@ -4,10 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
 
+import java.io.File;
+import java.io.FileWriter;
 import java.util.Calendar;
 
 import org.junit.After;
@@ -16,10 +22,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 
 import ch.landazo.btswitch.models.device.Device;
 import ch.landazo.btswitch.models.groups.Group;
 import ch.landazo.btswitch.models.groups.Group2Module;
+import ch.landazo.btswitch.models.image.Image;
 import ch.landazo.btswitch.models.json.Backup;
 import ch.landazo.btswitch.models.migration.list.M01_InitializeDevices;
 import ch.landazo.btswitch.models.module.Module;
@@ -170,6 +178,24 @@ public class DataLayerTest {
         assertEquals("07*He**DA", slots[2]); // index 07 no dim, on 07:30, off disabled, repeat + Monday
         assertEquals(2 + Command.TIMER_MAX_COUNT, slots.length);
         assertEquals("*********", slots[3]);
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // decodes as a phone does: no picture gives null
+    public void replacingAPictureByAFileThatIsNoPictureKeepsTheOldOne() throws Exception {
+        Bitmap red = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
+        red.eraseColor(Color.RED);
+        realm.beginTransaction();
+        Image image = Image.createFromBitmap(realm, red, true, Image.Type.TypeGroup);
+        realm.commitTransaction();
+        File notAPicture = new File(context.getCacheDir(), "cropped.png");
+        try (FileWriter writer = new FileWriter(notAPicture)) {
+            writer.write("no picture");
+        }
+
+        assertThrows(RuntimeException.class,
+                () -> Image.replaceBitmapFromPath(image, notAPicture.getPath(), true, Image.Type.TypeGroup));
+        assertEquals(Color.RED, BitmapFactory.decodeFile(image.getFile().getPath()).getPixel(0, 0));
     }
 
     @Test

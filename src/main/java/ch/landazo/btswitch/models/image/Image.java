@@ -141,12 +141,12 @@ public class Image extends RealmObject {
     }
 
     /**
-     * Deletes the old file and cache entry first, then writes under the same id, so the record
-     * itself is unchanged.
+     * Drops the old cache entry first, then writes over the old file under the same id, so the
+     * record itself is unchanged and a bitmap that cannot be saved leaves the old file in place.
      */
     public static void replaceBitmap(Image img, Bitmap bmp, boolean toBitmapCache, Type type) {
 
-        deleteFile(img);
+        getCache().remove(img.getId());
 
         saveBitmap(img.getId(), bmp, toBitmapCache, type);
     }
