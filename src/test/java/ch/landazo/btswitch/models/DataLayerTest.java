@@ -3,6 +3,7 @@ package ch.landazo.btswitch.models;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
@@ -178,6 +179,21 @@ public class DataLayerTest {
         assertEquals("07*He**DA", slots[2]); // index 07 no dim, on 07:30, off disabled, repeat + Monday
         assertEquals(2 + Command.TIMER_MAX_COUNT, slots.length);
         assertEquals("*********", slots[3]);
+    }
+
+    @Test
+    public void aNewPresetHasItsOwnIdAndDimsToHalfLevel() {
+        realm.beginTransaction();
+        Scenario scenario = Scenario.createInRealm(realm);
+        Preset lamp = Scenario.addPreset(scenario, module("Lamp", Module.TYPE_CODEWHEEL, "A3"), realm);
+        Preset fan = Scenario.addPreset(scenario, module("Fan", Module.TYPE_LEARNCODE, "7"), realm);
+        fan.setAction(Preset.ACTION_DIM);
+        realm.commitTransaction();
+        String password = Settings.getInstance(realm).getLearncodePassword();
+
+        assertFalse(lamp.getId().isEmpty());
+        assertNotEquals(lamp.getId(), fan.getId());
+        assertEquals(password + "+07+09", Command.commandsFromScenario(scenario, password)[0]);
     }
 
     @Test

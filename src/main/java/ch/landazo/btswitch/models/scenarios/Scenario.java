@@ -136,7 +136,7 @@ public class Scenario extends RealmObject {
      * must guard against duplicates.
      */
     public static Preset addPreset(Scenario scenario, Module module, final Realm realm) {
-        final Preset presetNow = realm.createObject(Preset.class);
+        final Preset presetNow = Preset.createInRealm(realm);
 
         // connect
         presetNow.setScenario(scenario);
