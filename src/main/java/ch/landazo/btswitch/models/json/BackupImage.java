@@ -39,9 +39,11 @@ public class BackupImage {
     public String data;
 
     /**
-     * Recreates the image under its original id. It fails hard if the encoding is not base64 or
-     * the data is empty. A missing encoding or data throws NullPointerException, and inside
-     * RestoreTransaction either exception leaves the restore to be cancelled.
+     * Recreates the image under its original id. It fails hard if the encoding is not base64; empty
+     * data (the file was missing or unreadable at backup) recreates nothing and returns null, so
+     * references to the image restore as none. A missing encoding or data throws
+     * NullPointerException, and inside RestoreTransaction either exception leaves the restore to be
+     * cancelled.
      */
     public Image restoreToRealm(Realm target, Context context) {
         Image image = null;
@@ -51,7 +53,7 @@ public class BackupImage {
             // createFromBitmap.
             Bitmap bmp = BitmapFactory.decodeByteArray(data, 0, data.length);
             image = Image.createFromBitmap(target, bmp, false, Image.Type.TypeAsIs, this.getId());
-        } else {
+        } else if (this.getData().length() != 0) {
             throw new RuntimeException("invalid backup image");
         }
         return image;
@@ -67,10 +69,13 @@ public class BackupImage {
             obj.addProperty(FIELD_ENCODING, encoding);
 
             // The file is decoded and then re-encoded as PNG, so the backup holds PNG whatever
-            // format is on disk. Quality 100 is ignored for PNG, which is lossless.
+            // format is on disk. Quality 100 is ignored for PNG, which is lossless. A file that is
+            // missing or cannot be decoded gives empty data.
             Bitmap bmp = BitmapFactory.decodeFile(src.getFile().getAbsolutePath());
             ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
-            bmp.compress(Bitmap.CompressFormat.PNG, 100, byteArrayOutputStream);
+            if (bmp != null) {
+                bmp.compress(Bitmap.CompressFormat.PNG, 100, byteArrayOutputStream);
+            }
             byte[] data = byteArrayOutputStream.toByteArray();
             String encoded = Base64.encodeToString(data, Base64.DEFAULT);
             obj.addProperty(FIELD_IMAGE_DATA, encoded);

@@ -40,6 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -317,5 +318,21 @@ public class BackupRestoreTest {
             assertEquals(2, realm.where(Scenario.class).findFirst().getPresets().size());
             assertEquals(Color.RED, BitmapFactory.decodeFile(imageFile.getPath()).getPixel(0, 0));
         }
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // decodes as a phone does: no picture gives null
+    public void anImageWhoseFileIsMissingIsBackedUpWithoutItAndRestoredAsNoImage() throws Exception {
+        fillStore();
+        Module lamp = realm.where(Module.class).equalTo("label", "Lamp").findFirst();
+        String lampId = lamp.getId();
+        assertTrue(lamp.getModuleImage().getFile().delete());
+        writeDownload("backup.json", Backup.toJson(realm));
+
+        restoreFrom("backup.json", "backup.json");
+
+        assertEquals("Backup restored", ShadowToast.getTextOfLatestToast());
+        assertEquals(2, realm.where(Module.class).count());
+        assertNull(Module.getById(lampId, realm).getModuleImage());
     }
 }
