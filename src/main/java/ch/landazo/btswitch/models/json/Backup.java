@@ -188,8 +188,9 @@ public class Backup {
 
         /**
          * Copies each file flat into dstDir under the same name and returns the new paths in the
-         * same order. A null list returns null. The first failed copy is rethrown, so the files
-         * after it are not copied.
+         * same order. A null list returns null. A file that does not exist (an image whose file is
+         * missing) is skipped, its new path returned all the same. The first failed copy is
+         * rethrown, so the files after it are not copied.
          */
         private File[] copyFiles(File[] files, File dstDir) throws IOException {
             if (files == null) {
@@ -200,6 +201,10 @@ public class Backup {
             for (int i = 0; i < files.length; i++) {
                 File srcFile = files[i];
                 File dstFile = new File(dstDir, srcFile.getName());
+                if (!srcFile.exists()) {
+                    copiedFiles[i] = dstFile;
+                    continue;
+                }
                 Log.v(TAG, "Copying file: " + srcFile.toString() + " to " + dstFile.toString());
                 InputStream in = new FileInputStream(srcFile);
                 OutputStream out = new FileOutputStream(dstFile);

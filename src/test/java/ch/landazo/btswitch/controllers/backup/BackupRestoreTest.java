@@ -335,4 +335,23 @@ public class BackupRestoreTest {
         assertEquals(2, realm.where(Module.class).count());
         assertNull(Module.getById(lampId, realm).getModuleImage());
     }
+
+    @Test
+    public void aFailedRestoreWhileAnImageFileIsMissingPutsTheOtherPicturesBack() throws Exception {
+        fillStore();
+        writeDownload("bad-image.json", Backup.toJson(realm).replace("\"base64\"", "\"hex\""));
+        File lampPicture = realm.where(Module.class).equalTo("label", "Lamp").findFirst().getModuleImage().getFile();
+        Bitmap blue = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
+        blue.eraseColor(Color.BLUE);
+        realm.beginTransaction();
+        Group kitchen = realm.where(Group.class).equalTo("name", "Kitchen").findFirst();
+        kitchen.setImage(Image.createFromBitmap(realm, blue, false, Image.Type.TypeGroup));
+        realm.commitTransaction();
+        assertTrue(kitchen.getImage().getFile().delete());
+
+        restoreFrom("bad-image.json", "bad-image.json");
+
+        assertEquals("The backup could not be restored.", ShadowToast.getTextOfLatestToast());
+        assertEquals(Color.RED, BitmapFactory.decodeFile(lampPicture.getPath()).getPixel(0, 0));
+    }
 }
