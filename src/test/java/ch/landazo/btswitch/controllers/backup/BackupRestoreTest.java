@@ -40,6 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -317,5 +318,40 @@ public class BackupRestoreTest {
             assertEquals(2, realm.where(Scenario.class).findFirst().getPresets().size());
             assertEquals(Color.RED, BitmapFactory.decodeFile(imageFile.getPath()).getPixel(0, 0));
         }
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // decodes as a phone does: no picture gives null
+    public void anImageWhoseFileIsMissingIsBackedUpWithoutItAndRestoredAsNoImage() throws Exception {
+        fillStore();
+        Module lamp = realm.where(Module.class).equalTo("label", "Lamp").findFirst();
+        String lampId = lamp.getId();
+        assertTrue(lamp.getModuleImage().getFile().delete());
+        writeDownload("backup.json", Backup.toJson(realm));
+
+        restoreFrom("backup.json", "backup.json");
+
+        assertEquals("Backup restored", ShadowToast.getTextOfLatestToast());
+        assertEquals(2, realm.where(Module.class).count());
+        assertNull(Module.getById(lampId, realm).getModuleImage());
+    }
+
+    @Test
+    public void aFailedRestoreWhileAnImageFileIsMissingPutsTheOtherPicturesBack() throws Exception {
+        fillStore();
+        writeDownload("bad-image.json", Backup.toJson(realm).replace("\"base64\"", "\"hex\""));
+        File lampPicture = realm.where(Module.class).equalTo("label", "Lamp").findFirst().getModuleImage().getFile();
+        Bitmap blue = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
+        blue.eraseColor(Color.BLUE);
+        realm.beginTransaction();
+        Group kitchen = realm.where(Group.class).equalTo("name", "Kitchen").findFirst();
+        kitchen.setImage(Image.createFromBitmap(realm, blue, false, Image.Type.TypeGroup));
+        realm.commitTransaction();
+        assertTrue(kitchen.getImage().getFile().delete());
+
+        restoreFrom("bad-image.json", "bad-image.json");
+
+        assertEquals("The backup could not be restored.", ShadowToast.getTextOfLatestToast());
+        assertEquals(Color.RED, BitmapFactory.decodeFile(lampPicture.getPath()).getPixel(0, 0));
     }
 }
