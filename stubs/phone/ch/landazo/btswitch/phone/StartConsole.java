@@ -795,7 +795,7 @@ public class StartConsole {
         String[] words = arg.split("\\s+", 2);
         for (Node node : nodes(frontWindow())) {
             if (node.view instanceof EditText && words[0].equals(idName(node.view))) {
-                step(() -> ((EditText) node.view).setText(words.length > 1 ? words[1] : ""));
+                step(() -> ((EditText) node.view).setText(words.length > 1 ? words[1].replaceAll("^\"(.*)\"$", "$1") : ""));
                 return true;
             }
         }
@@ -830,6 +830,7 @@ public class StartConsole {
     }
 
     private boolean selectMenu(String title) {
+        title = title.replaceAll("^\"(.*)\"$", "$1");
         Activity activity = top().activity;
         MenuItem item = findItem(optionsMenu(activity), title);
         if (item == null) {
@@ -870,6 +871,7 @@ public class StartConsole {
     }
 
     private boolean drawer(String title) {
+        title = title.replaceAll("^\"(.*)\"$", "$1");
         DrawerLayout layout = findView(top().activity.getWindow().getDecorView(), DrawerLayout.class);
         View drawer = null;
         for (int i = 0; layout != null && i < layout.getChildCount(); i++) {

@@ -353,8 +353,9 @@ public class GroupListFragment extends Fragment implements AbsListView.OnItemCli
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        // The pick and crop screens may outlive this fragment (rotation, process death).
-        if (mGroupForImagePicker != null) {
+        // The pick and crop screens may outlive this fragment (rotation, process death). A target
+        // deleted since then (by the user or a restore) is not kept.
+        if (mGroupForImagePicker != null && mGroupForImagePicker.isValid()) {
             outState.putString(STATE_GROUP_FOR_IMAGE_PICKER, mGroupForImagePicker.getId());
         }
     }

@@ -424,8 +424,9 @@ public class ModuleListFragment extends Fragment implements
   @Override
   public void onSaveInstanceState(Bundle outState) {
     super.onSaveInstanceState(outState);
-    // The pick and crop screens may outlive this fragment (rotation, process death).
-    if (mModuleForImagePickRequest != null) {
+    // The pick and crop screens may outlive this fragment (rotation, process death). A target
+    // deleted since then (by the user or a restore) is not kept.
+    if (mModuleForImagePickRequest != null && mModuleForImagePickRequest.isValid()) {
       outState.putString(STATE_MODULE_FOR_IMAGE_PICK_REQUEST, mModuleForImagePickRequest.getId());
     }
   }

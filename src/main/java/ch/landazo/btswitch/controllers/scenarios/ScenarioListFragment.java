@@ -194,8 +194,9 @@ public class ScenarioListFragment extends Fragment implements FragmentLifecycle,
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        // The pick and crop screens may outlive this fragment (rotation, process death).
-        if (mScenarioForImagePicker != null) {
+        // The pick and crop screens may outlive this fragment (rotation, process death). A target
+        // deleted since then (by the user or a restore) is not kept.
+        if (mScenarioForImagePicker != null && mScenarioForImagePicker.isValid()) {
             outState.putString(STATE_SCENARIO_FOR_IMAGE_PICKER, mScenarioForImagePicker.getId());
         }
     }

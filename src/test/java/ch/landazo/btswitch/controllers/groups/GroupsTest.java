@@ -226,6 +226,10 @@ public class GroupsTest {
         main = Screens.recreate();
         Screens.pickImage(pick, main);
         assertNotNull(group("Kitchen").getImage());
+        realm.beginTransaction();
+        Group.removeFromRealm(group("Kitchen"), realm);  // deleted elsewhere, as a restore does
+        realm.commitTransaction();
+        main = Screens.recreate();  // the image's group is gone: nothing of it is kept
     }
 
     @Test

@@ -233,6 +233,8 @@ public class ModulesTest {
         main = Screens.recreate();
         Screens.pickImage(pick, main);
         assertNotNull(module.getModuleImage());
+        rowMenu(modules(), R.id.label, "Lamp", "Delete");
+        main = Screens.recreate();  // the image's module is gone: nothing of it is kept
     }
 
     @Test

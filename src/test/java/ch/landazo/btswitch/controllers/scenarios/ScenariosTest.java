@@ -313,5 +313,9 @@ public class ScenariosTest {
         main = Screens.recreate();
         Screens.pickImage(pick, main);
         assertNotNull(realm.where(Scenario.class).findFirst().getImage());
+        realm.beginTransaction();
+        Scenario.removeFromRealm(realm.where(Scenario.class).findFirst());  // deleted elsewhere, as a restore does
+        realm.commitTransaction();
+        main = Screens.recreate();  // the image's scenario is gone: nothing of it is kept
     }
 }
