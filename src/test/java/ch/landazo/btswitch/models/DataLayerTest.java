@@ -198,7 +198,7 @@ public class DataLayerTest {
 
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE) // decodes as a phone does: no picture gives null
-    public void replacingAPictureByAFileThatIsNoPictureKeepsTheOldOne() throws Exception {
+    public void aFileThatIsNoPictureKeepsTheOldPictureAndMakesNoNewImage() throws Exception {
         Bitmap red = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
         red.eraseColor(Color.RED);
         realm.beginTransaction();
@@ -212,6 +212,13 @@ public class DataLayerTest {
         assertThrows(RuntimeException.class,
                 () -> Image.replaceBitmapFromPath(image, notAPicture.getPath(), true, Image.Type.TypeGroup));
         assertEquals(Color.RED, BitmapFactory.decodeFile(image.getFile().getPath()).getPixel(0, 0));
+
+        long images = realm.where(Image.class).count();
+        realm.beginTransaction();
+        assertThrows(RuntimeException.class,
+                () -> Image.createFromPath(realm, notAPicture.getPath(), true, Image.Type.TypeGroup));
+        realm.commitTransaction();
+        assertEquals(images, realm.where(Image.class).count());
     }
 
     @Test

@@ -81,14 +81,17 @@ public class Image extends RealmObject {
 
     public static Image createFromPath(Realm realm, String imgPath, boolean toBitmapCache, Type type) {
 
-        Image img = realm.createObject(Image.class);
+        String id = UUID.randomUUID().toString();
 
-        img.setId(UUID.randomUUID().toString());
-
-        // decodeFile returns null for an unreadable path, and then saveBitmap fails.
+        // decodeFile returns null for a missing or unreadable path, and then saveBitmap fails
+        // before the row is created.
         Bitmap bmp = BitmapFactory.decodeFile(imgPath.trim());
 
-        Image.saveBitmap(img.getId(), bmp, toBitmapCache, type);
+        Image.saveBitmap(id, bmp, toBitmapCache, type);
+
+        Image img = realm.createObject(Image.class);
+
+        img.setId(id);
 
         return img;
     }

@@ -176,10 +176,11 @@ public class Backup {
             deleteFiles(mInvolvedImages);
             try {
                 copyFiles(mBackedUpImages, Image.fileDir);
+                deleteFiles(mBackedUpImages);
             } catch (IOException e) {
+                // the snapshots stay in the cache folder: they are the only copies left
                 e.printStackTrace();
             }
-            deleteFiles(mBackedUpImages);
         }
 
         private File[] copyFiles(File srcDir, File dstDir) throws IOException {
@@ -207,8 +208,9 @@ public class Backup {
                 }
                 Log.v(TAG, "Copying file: " + srcFile.toString() + " to " + dstFile.toString());
                 InputStream in = new FileInputStream(srcFile);
-                OutputStream out = new FileOutputStream(dstFile);
+                OutputStream out = null;
                 try {
+                    out = new FileOutputStream(dstFile);
                     IOUtils.copy(in, out);
                 } catch (IOException e) {
                     e.printStackTrace();

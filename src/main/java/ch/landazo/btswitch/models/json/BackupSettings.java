@@ -31,7 +31,7 @@ public class BackupSettings {
 	 */
 	private String password = "AAAA";
 	private boolean autoSyncTimersEnabled = false;
-	private String lastSwitchName = "";
+	private String lastSwitchName = null;
 	private boolean vibrateOnSend = false;
 	
 	public BackupSettings() {
@@ -53,8 +53,7 @@ public class BackupSettings {
 		settings.setPwd3(String.valueOf(password.charAt(2)));
 		settings.setPwd4(String.valueOf(password.charAt(3)));
 		settings.setAutoSyncTimersEnabled(this.isAutoSyncTimersEnabled());
-        // The serializer never writes lastSwitchName, so this normally keeps the empty default and
-        // overwrites the stored name with it.
+        // The serializer never writes lastSwitchName, so it stays null and the stored name is kept.
         if (this.getLastSwitchName() != null) // ignore if there was no last switch name
             settings.setLastSwitchName(this.getLastSwitchName());
 		settings.setVibrateOnSend(this.isVibrateOnSend());

@@ -159,6 +159,11 @@ public class MigrationManager {
                     }
                 }
             }
+            try {
+                dexFile.close();
+            } catch (IOException e) {
+                throw new RuntimeException(e);
+            }
 
             for (Class classObject : allClasses) {
                 if (classObject == null) {
@@ -214,6 +219,7 @@ public class MigrationManager {
                 FileWriter fileWriter = new FileWriter(mMigrationFile, false);
                 fileWriter.write(String.valueOf(version));
                 fileWriter.close();
+                mCurrentVersion = version;
             } catch (IOException e) {
                 throw new RuntimeException(e);
             }
@@ -255,13 +261,12 @@ public class MigrationManager {
                 // exceptions below end the app.
                 tmpMigrationsObjects[i] = (Migration) classes[i].newInstance();
 
-                migrationsCount += 1;
-                // The check comes after counting, so the migration that reaches upToVersion is
-                // included. Example: versions 1, 2, 5 with upToVersion 2 yield [1, 2]; upToVersion
-                // 3 also stops at 5 and yields [1, 2, 5].
-                if (upToVersion > 0 && tmpMigrationsObjects[i].getVersion() >= upToVersion) {
+                // The check comes before counting, so no migration above upToVersion is included.
+                // Example: versions 1, 2, 5 with upToVersion 2 or 3 yield [1, 2].
+                if (upToVersion > 0 && tmpMigrationsObjects[i].getVersion() > upToVersion) {
                     break;
                 }
+                migrationsCount += 1;
             }
 
             migrations = new Migration[migrationsCount];

@@ -354,4 +354,20 @@ public class BackupRestoreTest {
         assertEquals("The backup could not be restored.", ShadowToast.getTextOfLatestToast());
         assertEquals(Color.RED, BitmapFactory.decodeFile(lampPicture.getPath()).getPixel(0, 0));
     }
+
+    @Test
+    public void aCancelledRestoreThatCannotPutThePicturesBackKeepsTheirCopies() throws Exception {
+        fillStore();
+        String lampPicture = realm.where(Module.class).equalTo("label", "Lamp").findFirst().getModuleImage().getId();
+        Backup.RestoreTransaction restore = Backup.fromJson(Backup.toJson(realm)).newRestoreTransaction(realm, context).begin();
+        for (File file : Image.fileDir.listFiles()) {
+            file.delete();
+        }
+        assertTrue(Image.fileDir.delete() && Image.fileDir.createNewFile());  // the image folder can't be written
+
+        restore.cancel();
+
+        assertTrue(Image.fileDir.delete());
+        assertTrue(new File(new File(context.getCacheDir(), Image.fileDir.getName()), lampPicture).exists());
+    }
 }

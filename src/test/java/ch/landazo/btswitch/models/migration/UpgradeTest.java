@@ -143,8 +143,8 @@ public class UpgradeTest {
         return row;
     }
 
-    @Test
-    public void oldSqliteDatabaseIsImportedOnFirstStart() throws Exception {
+    /** The old SQLite database of an install from before Realm, with these rows. */
+    private File oldDatabase(String... inserts) {
         // the phone's data partition, inside this test's folder
         ReflectionHelpers.setStaticField(Environment.class, "DIR_ANDROID_DATA", new File(context.getDataDir(), "data-partition"));
         File file = new File(Environment.getDataDirectory() + "/data/" + context.getPackageName() + "/databases/model.db");
@@ -160,15 +160,23 @@ public class UpgradeTest {
         db.execSQL("CREATE TABLE bt (Id INTEGER PRIMARY KEY, mobileNumber TEXT, passwd1 TEXT, passwd2 TEXT, passwd3 TEXT,"
                 + " passwd4 TEXT, feedback_is_active INTEGER, feedbackNumber1 TEXT, feedbackNumber2 TEXT, feedbackNumber3 TEXT,"
                 + " feedbackNumber4 TEXT, feedbackNumber5 TEXT)");
-        db.execSQL("INSERT INTO devices VALUES (1, 'IT-1500', 'Intertechno', 0, 1, 0, 0), (2, 'ITL-3500', 'Intertechno', 0, 0, 0, 1),"
-                + " (3, 'Gone-99', 'Nobody', 0, 1, 0, 0)");
-        db.execSQL("INSERT INTO modules VALUES (10, 'Lamp', 1, 0.0, 'codeWheel', '', 'C', '3', 1),"
-                + " (11, 'Fan', 2, 0.5, 'codeRandom', '7', '', '', 2), (12, 'Old', 3, 0.0, 'codeWheel', '', 'A', '1', 3)");
-        db.execSQL("INSERT INTO timers VALUES (1, 'Evening', 10, 1, 18, 30, 1, 23, 15, 1, 1, 'true;false;true;false;true;false;false'),"
-                + " (2, 'Lost', 12, 1, 6, 0, 0, 0, 0, 0, 0, 'true;true;true;true;true;true;true')");
-        db.execSQL("INSERT INTO csettings VALUES (1, 'lastTab', '2', 2)");
-        db.execSQL("INSERT INTO bt VALUES (1, '', 'B', 'C', 'D', 'E', 0, '', '', '', '', '')");
+        for (String insert : inserts) {
+            db.execSQL(insert);
+        }
         db.close();
+        return file;
+    }
+
+    @Test
+    public void oldSqliteDatabaseIsImportedOnFirstStart() throws Exception {
+        File file = oldDatabase("INSERT INTO devices VALUES (1, 'IT-1500', 'Intertechno', 0, 1, 0, 0), (2, 'ITL-3500', 'Intertechno', 0, 0, 0, 1),"
+                + " (3, 'Gone-99', 'Nobody', 0, 1, 0, 0)",
+                "INSERT INTO modules VALUES (10, 'Lamp', 1, 0.0, 'codeWheel', '', 'C', '3', 1),"
+                + " (11, 'Fan', 2, 0.5, 'codeRandom', '7', '', '', 2), (12, 'Old', 3, 0.0, 'codeWheel', '', 'A', '1', 3)",
+                "INSERT INTO timers VALUES (1, 'Evening', 10, 1, 18, 30, 1, 23, 15, 1, 1, 'true;false;true;false;true;false;false'),"
+                + " (2, 'Lost', 12, 1, 6, 0, 0, 0, 0, 0, 0, 'true;true;true;true;true;true;true')",
+                "INSERT INTO csettings VALUES (1, 'lastTab', '2', 2)",
+                "INSERT INTO bt VALUES (1, '', 'B', 'C', 'D', 'E', 0, '', '', '', '', '')");
 
         assertEquals(WalkthroughActivity.class.getName(), launch().getComponent().getClassName());
 
@@ -199,6 +207,33 @@ public class UpgradeTest {
         assertTrue(evening.isTurnsOn() && evening.isTurnsOff() && evening.isSecurityEnabled() && evening.isRepeatEnabled());
         assertArrayEquals(new byte[]{1, 0, 1, 0, 1, 0, 0}, evening.getActiveWeekdays());
         realm.close();
+    }
+
+    @Test
+    public void anOldDatabaseWithoutGatewayIsImportedWithTheDefaultPassword() throws Exception {
+        File file = oldDatabase("INSERT INTO devices VALUES (1, 'IT-1500', 'Intertechno', 0, 1, 0, 0)",
+                "INSERT INTO modules VALUES (10, 'Lamp', 1, 0.0, 'codeWheel', '', 'C', '3', 1)");
+
+        assertEquals(WalkthroughActivity.class.getName(), launch().getComponent().getClassName());
+
+        assertFalse(file.exists());
+        Realm realm = Realm.getDefaultInstance();
+        assertEquals("Lamp", realm.where(Module.class).findFirst().getLabel());
+        assertEquals("AAAA0", Settings.getInstance(realm).getLearncodePassword());
+        realm.close();
+    }
+
+    @Test
+    public void noMigrationAboveTheTargetVersionRuns() {
+        List<Integer> stored = new ArrayList<>();
+        new MigrationManager(context, new MigrationManager.MigrationSettings() {
+            public int getCurrentVersion() { return 0; }
+            public void setCurrentVersion(int version) { stored.add(version); }
+            public int getTargetVersion() { return 2; }
+            public Class[] getMigrationsList() { return new Class[]{M01_InitializeDevices.class, M03_FixITL3500Image.class}; }
+        }).run();
+
+        assertEquals(Arrays.asList(1), stored);
     }
 
     /** A store at schema 2: before groups, scenarios and widgets, with the old image columns and Backup* tables. */

@@ -63,28 +63,32 @@ public class M02_ActiveAndroidToRealmIO extends MigrationManager.Migration {
             // get all the data
             Cursor cursor = database.rawQuery("SELECT * FROM devices", null);
             Log.v(TAG, "DEVICES count = " + cursor.getCount());
-            // Each cursor is reassigned without being closed; all of them are read fully before
-            // the database is closed.
+            // Each cursor is read fully and closed before the next query.
             HashMap<Long, ActiveAndroid.Device> devices = ActiveAndroid.Device.toMap(cursor);
+            cursor.close();
 
             cursor = database.rawQuery("SELECT * FROM modules", null);
             Log.v(TAG, "MODULE count = " + cursor.getCount());
             HashMap<Long, ActiveAndroid.Module> modules = ActiveAndroid.Module.toMap(cursor);
+            cursor.close();
 
             cursor = database.rawQuery("SELECT * FROM timers", null);
             Log.v(TAG, "TIMER count = " + cursor.getCount());
             ActiveAndroid.Timer[] timers = ActiveAndroid.Timer.toArray(cursor);
+            cursor.close();
 
             cursor = database.rawQuery("SELECT * FROM csettings", null);
             Log.v(TAG, "SETTINGS count = " + cursor.getCount());
             // The settings rows are read and discarded; only the gateway passwords are carried
             // over into the new settings.
             ActiveAndroid.Settings.toMap(cursor);
+            cursor.close();
 
             cursor = database.rawQuery("SELECT * FROM bt", null);
             Log.v(TAG, "GATEWAY count = " + cursor.getCount());
-            // Only the first row of the gateway table is read.
-            ActiveAndroid.Gateway gateway = new ActiveAndroid.Gateway(cursor);
+            // Only the first row of the gateway table is read; an empty table gives no gateway.
+            ActiveAndroid.Gateway gateway = cursor.moveToFirst() ? new ActiveAndroid.Gateway(cursor) : null;
+            cursor.close();
 
             // close db
             database.close();
@@ -99,11 +103,13 @@ public class M02_ActiveAndroidToRealmIO extends MigrationManager.Migration {
             // write settings
             Settings realmSettings = Settings.getInstance(realm);
             // Settings.getInstance is expected to return the object created by the first
-            // migration's Settings.init.
-            realmSettings.setPwd1(gateway.passwd1);
-            realmSettings.setPwd2(gateway.passwd2);
-            realmSettings.setPwd3(gateway.passwd3);
-            realmSettings.setPwd4(gateway.passwd4);
+            // migration's Settings.init, whose default password stays when there was no gateway.
+            if (gateway != null) {
+                realmSettings.setPwd1(gateway.passwd1);
+                realmSettings.setPwd2(gateway.passwd2);
+                realmSettings.setPwd3(gateway.passwd3);
+                realmSettings.setPwd4(gateway.passwd4);
+            }
 
             // set up devices
             Long[] deviceIds = devices.keySet().toArray(new Long[0]);
@@ -215,7 +221,7 @@ public class M02_ActiveAndroidToRealmIO extends MigrationManager.Migration {
 
             /**
              * A column that is not found keeps index 0 and silently reads the first column
-             * instead; an empty table leaves the cursor with no row and getString fails.
+             * instead. Only built for a table that has a row.
              */
             public Gateway(Cursor cursor) {
                 // get the indices
