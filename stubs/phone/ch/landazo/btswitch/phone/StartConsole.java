@@ -715,13 +715,18 @@ public class StartConsole {
     }
 
     private boolean press(String target, boolean longPress) {
-        target = target.replaceAll("^\"(.*)\"$", "$1");
+        target = unquote(target);
         Node node = findOnFront(target);
         if (node == null) {
             return error("no view \"" + target + "\"");
         }
         step(() -> press(node, longPress));
         return true;
+    }
+
+    /** A text with spaces, given in double quotes, without them. */
+    static String unquote(String text) {
+        return text.replaceAll("^\"(.*)\"$", "$1");
     }
 
     /** Presses the view, or the nearest ancestor that takes the press, or else its list item. */
@@ -795,7 +800,7 @@ public class StartConsole {
         String[] words = arg.split("\\s+", 2);
         for (Node node : nodes(frontWindow())) {
             if (node.view instanceof EditText && words[0].equals(idName(node.view))) {
-                step(() -> ((EditText) node.view).setText(words.length > 1 ? words[1].replaceAll("^\"(.*)\"$", "$1") : ""));
+                step(() -> ((EditText) node.view).setText(words.length > 1 ? unquote(words[1]) : ""));
                 return true;
             }
         }
@@ -830,7 +835,7 @@ public class StartConsole {
     }
 
     private boolean selectMenu(String title) {
-        title = title.replaceAll("^\"(.*)\"$", "$1");
+        title = unquote(title);
         Activity activity = top().activity;
         MenuItem item = findItem(optionsMenu(activity), title);
         if (item == null) {
@@ -871,7 +876,7 @@ public class StartConsole {
     }
 
     private boolean drawer(String title) {
-        title = title.replaceAll("^\"(.*)\"$", "$1");
+        title = unquote(title);
         DrawerLayout layout = findView(top().activity.getWindow().getDecorView(), DrawerLayout.class);
         View drawer = null;
         for (int i = 0; layout != null && i < layout.getChildCount(); i++) {
