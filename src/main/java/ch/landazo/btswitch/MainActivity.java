@@ -376,9 +376,8 @@ implements
 		
 		mPageIndicator.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 			
-			// Starts at 1 to match STARTUP_PAGE. The first onPageSelected then pauses the modules
-			// fragment.
-			int currentPosition = 1; 
+			// The first onPageSelected then pauses the modules fragment.
+			int currentPosition = STARTUP_PAGE; 
 
 			// This fires on every scroll frame, so the action bar refreshes continuously while
 			// swiping.
@@ -701,8 +700,7 @@ implements
 	public void addNewModule() {
 
 		Intent intent = new Intent(MainActivity.this, ModuleDetailsActivity.class);
-		// Action code 1 is passed to ModuleDetailsActivity as given. Its meaning is defined there.
-		intent.putExtra("ModuleDetailsActivity.action", 1);
+		intent.putExtra(ModuleDetailsActivity.EXTRA_ACTION, ModuleDetailsActivity.ACTION_ADD);
 		startActivity(intent);
 	}
 	
@@ -944,7 +942,7 @@ implements
 	public void onPickedGroup(Group group) {
 		
 		// Switch viewpager to moduleview
-		mViewPager.setCurrentItem(1);
+		mViewPager.setCurrentItem(PAGE_MODULES);
 	}
 	
 	/**

@@ -2,6 +2,7 @@ package ch.landazo.btswitch.models;
 
 import android.content.Context;
 
+import ch.landazo.btswitch.models.migration.SchemaMigration;
 import io.realm.Realm;
 import io.realm.RealmConfiguration;
 import io.realm.annotations.RealmModule;
@@ -29,9 +30,9 @@ public class SchemaModule {
     // ignored.
     public static void initalize(Context appContext) {
         if(mRealmConfiguration == null) {
-            // Schema version 4 must be raised whenever a listed model class changes its fields.
+            // The schema version must be raised whenever a listed model class changes its fields.
             mRealmConfiguration = new RealmConfiguration.Builder(appContext)
-                .schemaVersion(4)
+                .schemaVersion(SchemaMigration.VERSION)
                 .setModules(new SchemaModule())
                 .build();
 

@@ -725,10 +725,10 @@ public class LocaleSettingsActivity extends AppCompatActivity implements ModuleP
                 }
                 // Code types other than 1 and 2 leave the code text as it was.
                 switch (module.getCodeType()) {
-                    case 1:
+                    case Module.TYPE_CODEWHEEL:
                         code.setText(module.getWheelLetter() + module.getWheelNumber());
                         break;
-                    case 2:
+                    case Module.TYPE_LEARNCODE:
                         code.setText(module.getLearnIndex());
                         break;
                 }

@@ -253,7 +253,7 @@ public class GroupSelectModulesDialogFragment extends DialogFragment {
             }
 
             // update this view with module data
-            viewHolder.dimmable = module.getDevice().getCapDimmable() && module.getCodeType() == 2;
+            viewHolder.dimmable = module.getDevice().getCapDimmable() && module.getCodeType() == Module.TYPE_LEARNCODE;
             viewHolder.setImage(module.getImage());
 
             // module name
@@ -269,10 +269,10 @@ public class GroupSelectModulesDialogFragment extends DialogFragment {
             // types the code text is left as it was, which on a recycled row may be the previous
             // module's code.
             switch (module.getCodeType()) {
-                case 1:
+                case Module.TYPE_CODEWHEEL:
                     viewHolder.code.setText(module.getWheelLetter() + module.getWheelNumber());
                     break;
-                case 2:
+                case Module.TYPE_LEARNCODE:
                     viewHolder.code.setText(module.getLearnIndex());
                     break;
                 default:

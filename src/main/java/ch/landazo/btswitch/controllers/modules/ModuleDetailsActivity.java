@@ -227,13 +227,12 @@ public class ModuleDetailsActivity extends ActionBarActivity {
         mModule.setLabel("");
         // first() on an empty result throws, so adding a module needs at least one device in the
         // database.
-        Device defaultDevice = mRealm.where(Device.class).findAllSorted("form", true, "name", true).first();
-        mDevice = defaultDevice;
+        mDevice = mRealm.where(Device.class).findAllSorted("form", true, "name", true).first();
         // Code type 1 is code wheel and 2 is learn code, the same values ViewHolder uses.
         if (mDevice.getCapCodewheel()) {
-            mModule.setCodeType(1);
+            mModule.setCodeType(Module.TYPE_CODEWHEEL);
         } else {
-            mModule.setCodeType(2);
+            mModule.setCodeType(Module.TYPE_LEARNCODE);
         }
         mModule.setWheelLetter(Module.CODEWHEEL_LETTERS[0]);
         mModule.setWheelNumber(Module.CODEWHEEL_NUMBERS[0]);
@@ -342,11 +341,11 @@ public class ModuleDetailsActivity extends ActionBarActivity {
      * on save.
      */
     public void selectedWheel(View view) {
-        mViewHolder.setSelectedCodeType(1);
+        mViewHolder.setSelectedCodeType(Module.TYPE_CODEWHEEL);
     }
 
     public void selectedLearn(View view) {
-        mViewHolder.setSelectedCodeType(2);
+        mViewHolder.setSelectedCodeType(Module.TYPE_LEARNCODE);
     }
 
     //
@@ -401,7 +400,7 @@ public class ModuleDetailsActivity extends ActionBarActivity {
         private void setWheelEnabled(boolean enabled) {
             // When this is disabled, learn code is forced. If the device lacks both capabilities,
             // the last call to run decides the type.
-            if (!enabled) this.setSelectedCodeType(2);
+            if (!enabled) this.setSelectedCodeType(Module.TYPE_LEARNCODE);
             if (enabled) {
                 wheelContainer.setVisibility(View.VISIBLE);
             } else {
@@ -411,7 +410,7 @@ public class ModuleDetailsActivity extends ActionBarActivity {
         }
 
         private void setLearnEnabled(boolean enabled) {
-            if (!enabled) this.setSelectedCodeType(1);
+            if (!enabled) this.setSelectedCodeType(Module.TYPE_CODEWHEEL);
             if (enabled) {
                 learnContainer.setVisibility(View.VISIBLE);
             } else {
@@ -422,9 +421,9 @@ public class ModuleDetailsActivity extends ActionBarActivity {
         // 1 = code wheel, 2 = learn code
         private int getSelectedCodeType() {
             if (wheelRadio.isChecked()) {
-                return 1;
+                return Module.TYPE_CODEWHEEL;
             } else {
-                return 2;
+                return Module.TYPE_LEARNCODE;
             }
         }
 
@@ -434,7 +433,7 @@ public class ModuleDetailsActivity extends ActionBarActivity {
          */
         private void setSelectedCodeType(int type) {
             switch (type) {
-                case 1:
+                case Module.TYPE_CODEWHEEL:
                     //toggle buttons
                     wheelRadio.setChecked(true);
                     wheelLetterPicker.setEnabled(true);
@@ -444,7 +443,7 @@ public class ModuleDetailsActivity extends ActionBarActivity {
                     learnIndexPicker.setEnabled(false);
                     learnContainer.setAlpha(ALPHA_INACTIVE);
                     break;
-                case 2:
+                case Module.TYPE_LEARNCODE:
                     //toggle buttons
                     wheelRadio.setChecked(false);
                     wheelLetterPicker.setEnabled(false);

@@ -320,8 +320,8 @@ public class ModuleListFragment extends Fragment implements
       case ACTION_EDIT:
         final Module mod = mAdapter.getItem(info.position).getModule();
         final Intent intent = new Intent(getActivity(), ModuleDetailsActivity.class);
-        intent.putExtra("ModuleDetailsActivity.action", 2);
-        intent.putExtra("ModuleDetailsActivity.moduleId", mod.getId());
+        intent.putExtra(ModuleDetailsActivity.EXTRA_ACTION, ModuleDetailsActivity.ACTION_EDIT);
+        intent.putExtra(ModuleDetailsActivity.EXTRA_MODULE_ID, mod.getId());
         startActivity(intent);
         result = true;
         break;

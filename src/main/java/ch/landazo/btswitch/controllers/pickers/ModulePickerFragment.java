@@ -219,11 +219,11 @@ public class ModulePickerFragment extends DialogFragment {
             }
             // 1: code set by wheels, 2: code learned
             switch (module.getCodeType()) {
-                case 1:
+                case Module.TYPE_CODEWHEEL:
                     // Letter and number are joined into one string, for example A and 3 give A3.
                     code.setText(module.getWheelLetter() + module.getWheelNumber());
                     break;
-                case 2:
+                case Module.TYPE_LEARNCODE:
                     // The learn index is passed straight to setText; if it is an int, Android
                     // takes it as a string resource id rather than digits.
                     code.setText(module.getLearnIndex());

@@ -135,7 +135,7 @@ public class ScenarioDetailsActivity extends ActionBarActivity implements
 		setScenarioName(mView.scenarioName.getText().toString().trim());
 		// Widgets showing this scenario are told to refresh so they pick up the name saved just
 		// above. No broadcast is sent when no widgets exist.
-		int[] widgetIds = (int[]) Widget.getWidgetIdsForScenario(mRealm,
+		int[] widgetIds = Widget.getWidgetIdsForScenario(mRealm,
 				mScenario.getId());
 		if (widgetIds.length > 0) {
 			Intent updateIntent = ScenarioWidgetProvider.createUpdateBroadcast(
@@ -318,7 +318,7 @@ public class ScenarioDetailsActivity extends ActionBarActivity implements
 			// This call must come before setImage, which picks the icon background from the flag
 			// set here.
 			viewHolder.setDimmableUI(module.getDevice().getCapDimmable()
-					&& module.getCodeType() == 2);
+					&& module.getCodeType() == Module.TYPE_LEARNCODE);
 
 			viewHolder.setImage(module.getImage());
 
@@ -333,18 +333,18 @@ public class ScenarioDetailsActivity extends ActionBarActivity implements
 			// Code type 1 shows the wheel letter and number. Code type 2 shows the learn index.
 			// Any other type leaves the code text as it was.
 			switch (module.getCodeType()) {
-			case 1:
+			case Module.TYPE_CODEWHEEL:
 				viewHolder.code.setText(module.getWheelLetter()
 						+ module.getWheelNumber());
 				break;
-			case 2:
+			case Module.TYPE_LEARNCODE:
 				viewHolder.code.setText(module.getLearnIndex());
 				break;
 			}
 
 			// The dim level is stored as a fraction of the bar's maximum. With a level of 0.5 and
 			// a maximum of 100, the bar shows 50.
-			int progress = Math.round((float) preset.getDimLevel()
+			int progress = Math.round(preset.getDimLevel()
 					* viewHolder.dimBar.getMax());
 			viewHolder.dimBar.setProgress(progress);
 
@@ -364,17 +364,17 @@ public class ScenarioDetailsActivity extends ActionBarActivity implements
 
 			// preset actions: 1 = on, 2 = off, 3 = dim
 			switch (preset.getAction()) {
-			case 1:
+			case Preset.ACTION_ON:
 				setSelectedView(viewHolder.btnOn, 1);
 				unsetSelectedView(viewHolder.btnOff, 2);
 				unsetSelectedView(viewHolder.dimBar, 3);
 				break;
-			case 2:
+			case Preset.ACTION_OFF:
 				unsetSelectedView(viewHolder.btnOn, 1);
 				setSelectedView(viewHolder.btnOff, 2);
 				unsetSelectedView(viewHolder.dimBar, 3);
 				break;
-			case 3:
+			case Preset.ACTION_DIM:
 				unsetSelectedView(viewHolder.btnOn, 1);
 				unsetSelectedView(viewHolder.btnOff, 2);
 				setSelectedView(viewHolder.dimBar, 3);
@@ -548,7 +548,7 @@ public class ScenarioDetailsActivity extends ActionBarActivity implements
 				mRealm.beginTransaction();
 				// Moving the bar also makes dimming the preset's action, so releasing the slider
 				// selects it.
-				mPreset.setAction(3);
+				mPreset.setAction(Preset.ACTION_DIM);
 				mPreset.setDimLevel(dim);
 				mRealm.commitTransaction();
 
@@ -568,17 +568,17 @@ public class ScenarioDetailsActivity extends ActionBarActivity implements
 					Log.v(TAG, "ACTION ON");
 					// The write is skipped when the action is already set, which avoids an empty
 					// transaction.
-					if (mPreset.getAction() != 1) {
+					if (mPreset.getAction() != Preset.ACTION_ON) {
 						mRealm.beginTransaction();
-						mPreset.setAction(1);
+						mPreset.setAction(Preset.ACTION_ON);
 						mRealm.commitTransaction();
 					}
 					break;
 				case R.id.btnOff:
 					Log.v(TAG, "ACTION OFF");
-					if (mPreset.getAction() != 2) {
+					if (mPreset.getAction() != Preset.ACTION_OFF) {
 						mRealm.beginTransaction();
-						mPreset.setAction(2);
+						mPreset.setAction(Preset.ACTION_OFF);
 						mRealm.commitTransaction();
 					}
 					break;
@@ -607,7 +607,7 @@ public class ScenarioDetailsActivity extends ActionBarActivity implements
 			mRealm.beginTransaction();
 			Preset fromObj = mAdapter.getItem(from);
 			while (i != to) {
-				Preset toObj = mAdapter.getItem((int) i + d);
+				Preset toObj = mAdapter.getItem(i + d);
 				int swap = fromObj.getPosition();
 				fromObj.setPosition(toObj.getPosition());
 				toObj.setPosition(swap);

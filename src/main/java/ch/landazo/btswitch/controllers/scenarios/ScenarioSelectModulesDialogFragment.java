@@ -221,7 +221,7 @@ public class ScenarioSelectModulesDialogFragment extends DialogFragment {
             }
 
             // only learn-code modules (code type 2) can be shown as dimmable
-            viewHolder.dimmable = module.getDevice().getCapDimmable() && module.getCodeType() == 2;
+            viewHolder.dimmable = module.getDevice().getCapDimmable() && module.getCodeType() == Module.TYPE_LEARNCODE;
             viewHolder.setImage(module.getImage());
 
             if (module.getLabel().length() > 0) {
@@ -233,12 +233,12 @@ public class ScenarioSelectModulesDialogFragment extends DialogFragment {
             }
 
             switch (module.getCodeType()) {
-                case 1:
+                case Module.TYPE_CODEWHEEL:
                     // Code type 1 shows the wheel letter followed by the wheel number, e.g. "A"
                     // and 3 give "A3"; other types leave whatever text the recycled row had.
                     viewHolder.code.setText(module.getWheelLetter() + module.getWheelNumber());
                     break;
-                case 2:
+                case Module.TYPE_LEARNCODE:
                     // setText with an int is treated as a string resource id, so getLearnIndex
                     // must return a type that selects the text overload.
                     viewHolder.code.setText(module.getLearnIndex());

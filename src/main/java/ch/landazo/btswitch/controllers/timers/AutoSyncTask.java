@@ -107,7 +107,7 @@ public class AutoSyncTask implements SendTask.SendTaskInteractionHandler {
 				Module module = timer.getModule();
 				// One timer whose module has code type 2 and learn index "16" aborts the whole
 				// sync, so no timers are sent at all.
-				if (module.getCodeType() == 2 && module.getLearnIndex().equals("16")) {
+				if (module.getCodeType() == Module.TYPE_LEARNCODE && module.getLearnIndex().equals("16")) {
 					Toast.makeText(context, R.string.timer_has_16_module, Toast.LENGTH_LONG).show();
 					// The early return skips the close at the end, so the Realm must be closed
 					// here.

@@ -93,7 +93,7 @@ public class ModulePickerFragment extends DialogFragment {
 				Module module = mAdapter.getItem(position).getModule();
 				// Same code type 2 / learn index "16" test as in the holder; those rows hide their
 				// select button, so this toast is the only feedback they give.
-				if (module.getCodeType() == 2 && module.getLearnIndex().equals("16")) {
+				if (module.getCodeType() == Module.TYPE_LEARNCODE && module.getLearnIndex().equals("16")) {
 					Toast.makeText(getActivity(), R.string.timers_cannot_select_16, Toast.LENGTH_LONG).show();
 				}
 			}
@@ -139,7 +139,7 @@ public class ModulePickerFragment extends DialogFragment {
 	 */
 	private void selectedModule(int position) {
 		Module module = mAdapter.getItem(position).getModule();
-		if (module.getCodeType() == 2 && module.getLearnIndex().equals("16")) {
+		if (module.getCodeType() == Module.TYPE_LEARNCODE && module.getLearnIndex().equals("16")) {
 			Toast.makeText(getActivity(), "bla", Toast.LENGTH_SHORT).show();
 		}
 		else {
@@ -171,11 +171,11 @@ public class ModulePickerFragment extends DialogFragment {
 		/**
 		 * The layout argument is ignored; getView always inflates module_picker_item.
 		 */
-		public ModuleAdapter(Context context, int layout, RealmResults<Group2Module> eventLogItems, boolean b) {
-			super(context, eventLogItems, b);
+		public ModuleAdapter(Context context, int layout, RealmResults<Group2Module> group2Modules, boolean automaticUpdate) {
+			super(context, group2Modules, automaticUpdate);
 		}
 		public RealmResults<Group2Module> getRealmResults() {
-			return (RealmResults<Group2Module>) realmResults;
+			return realmResults;
 		}
 		@Override
 		public View getView(final int position, View view, ViewGroup viewGroup) {
@@ -244,7 +244,7 @@ public class ModulePickerFragment extends DialogFragment {
 
 			// Modules with code type 2 and learn index "16" get an overlay and no select button,
 			// so they cannot be picked.
-			if (module.getCodeType() == 2 && module.getLearnIndex().equals("16")) {
+			if (module.getCodeType() == Module.TYPE_LEARNCODE && module.getLearnIndex().equals("16")) {
 				overlay.setVisibility(View.VISIBLE);
 				select.setVisibility(View.GONE);
 			}

@@ -239,7 +239,7 @@ public class TimerDetailsActivity extends ActionBarActivity implements ModulePic
 		Log.v(TAG, "picked module "+module.getId());
 		// A module matching the index 16 rule may still be chosen here, but its row is tinted to
 		// warn that autosync will refuse it.
-		if (module.getCodeType() == 2 && module.getLearnIndex().equals("16")) mViewHolder.module.root.setBackgroundColor(getResources().getColor(R.color.ColorBackgroundAttention));
+		if (module.getCodeType() == Module.TYPE_LEARNCODE && module.getLearnIndex().equals("16")) mViewHolder.module.root.setBackgroundColor(getResources().getColor(R.color.ColorBackgroundAttention));
 		else mViewHolder.module.root.setBackgroundColor(getResources().getColor(R.color.ColorTransparent));
 		mModule = module;
 		mViewHolder.module.loadModule(module);
@@ -290,7 +290,7 @@ public class TimerDetailsActivity extends ActionBarActivity implements ModulePic
 	private void populateViewsWithData(Timer timer, Module module) {
 		mViewHolder.label.setText(timer.getLabel());
 		mViewHolder.module.loadModule(module);
-		if (module.getCodeType() == 2 && module.getLearnIndex().equals("16")) mViewHolder.module.root.setBackgroundColor(getResources().getColor(R.color.ColorBackgroundAttention));
+		if (module.getCodeType() == Module.TYPE_LEARNCODE && module.getLearnIndex().equals("16")) mViewHolder.module.root.setBackgroundColor(getResources().getColor(R.color.ColorBackgroundAttention));
 		else mViewHolder.module.root.setBackgroundColor(getResources().getColor(R.color.ColorTransparent));
 		mViewHolder.switchOn.setChecked(mTimer.isTurnsOn());
 		mViewHolder.switchOff.setChecked(mTimer.isTurnsOff());
@@ -323,13 +323,13 @@ public class TimerDetailsActivity extends ActionBarActivity implements ModulePic
 		timer.setSecurityEnabled(mViewHolder.switchSecurity.isChecked());
 		// A checked day is stored as 1 and an unchecked day as 0, Monday first; for example,
 		// Monday and Friday checked give {1,0,0,0,1,0,0}.
-		timer.setActiveWeekdays(new byte[] {mViewHolder.monday.isChecked() ? (byte)1 : 0,
-																								 mViewHolder.tuesday.isChecked() ? (byte)1 : 0,
-																								 mViewHolder.wednesday.isChecked() ? (byte)1 : 0,
-																								 mViewHolder.thursday.isChecked() ? (byte)1 : 0,
-																								 mViewHolder.friday.isChecked() ? (byte)1 : 0,
-																								 mViewHolder.saturday.isChecked() ? (byte)1 : 0,
-																								 mViewHolder.sunday.isChecked() ? (byte)1 : 0});
+		timer.setActiveWeekdays(new byte[] {mViewHolder.monday.isChecked() ? Timer.ON : Timer.OFF,
+																								 mViewHolder.tuesday.isChecked() ? Timer.ON : Timer.OFF,
+																								 mViewHolder.wednesday.isChecked() ? Timer.ON : Timer.OFF,
+																								 mViewHolder.thursday.isChecked() ? Timer.ON : Timer.OFF,
+																								 mViewHolder.friday.isChecked() ? Timer.ON : Timer.OFF,
+																								 mViewHolder.saturday.isChecked() ? Timer.ON : Timer.OFF,
+																								 mViewHolder.sunday.isChecked() ? Timer.ON : Timer.OFF});
 	}
 
 	public void saveTimer() {

@@ -79,10 +79,8 @@ public class TimerListActivity extends ActionBarActivity implements TimerListFra
             return;
         }
 
-        // The limit is 15 timers. The same number is passed into the alert message, so change both
-        // together.
-        if (mRealm.where(Timer.class).count() >= 15) { // Too many timers
-            String msg = String.format(getResources().getString(R.string.alert_too_many_timers), 15);
+        if (mRealm.where(Timer.class).count() >= Command.TIMER_MAX_COUNT) { // Too many timers
+            String msg = String.format(getResources().getString(R.string.alert_too_many_timers), Command.TIMER_MAX_COUNT);
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
             AlertDialog dialog = builder.setMessage(msg)
@@ -108,10 +106,8 @@ public class TimerListActivity extends ActionBarActivity implements TimerListFra
     public void onPickedModule(ModulePickerFragment modulePickerFragment, Module module) {
         modulePickerFragment.dismiss();
         Intent intent = new Intent(this, TimerDetailsActivity.class);
-        // Action 1 tells the details screen to create a new timer for the given module. The list
-        // fragment uses 2 for editing.
-        intent.putExtra("TimerDetailsActivity.action", 1);
-        intent.putExtra("TimerDetailsActivity.moduleId", module.getId());
+        intent.putExtra(TimerDetailsActivity.EXTRA_ACTION, TimerDetailsActivity.ACTION_ADD);
+        intent.putExtra(TimerDetailsActivity.EXTRA_MODULE_ID, module.getId());
         startActivity(intent);
     }
 
@@ -126,7 +122,7 @@ public class TimerListActivity extends ActionBarActivity implements TimerListFra
             // If any timer uses a module with code type 2 and learn index "16", the whole upload
             // is cancelled and a warning is shown. The list marks the same rows with the attention
             // background.
-            if(module.getCodeType() == 2
+            if(module.getCodeType() == Module.TYPE_LEARNCODE
                     && module.getLearnIndex().equals("16")) {
                 Toast.makeText(this,
                         R.string.timer_has_16_module,

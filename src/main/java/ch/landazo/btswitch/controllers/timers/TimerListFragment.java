@@ -18,6 +18,7 @@ import android.widget.AdapterView;
 import android.widget.ListAdapter;
 import android.widget.TextView;
 
+import ch.landazo.btswitch.MainActivity;
 import ch.landazo.btswitch.R;
 import ch.landazo.btswitch.models.module.Module;
 import ch.landazo.btswitch.models.timer.Timer;
@@ -195,10 +196,9 @@ public class TimerListFragment extends Fragment implements AdapterView.OnItemCli
 
     public void startTimerEditActivity(Timer timer) {
         Intent intent = new Intent(getActivity(), TimerDetailsActivity.class);
-        // Action 2 tells the details screen to edit the timer with the given id.
-        intent.putExtra("TimerDetailsActivity.action", 2);
-        intent.putExtra("TimerDetailsActivity.timerId", timer.getId());
-        startActivityForResult(intent, 30305);
+        intent.putExtra(TimerDetailsActivity.EXTRA_ACTION, TimerDetailsActivity.ACTION_EDIT);
+        intent.putExtra(TimerDetailsActivity.EXTRA_TIMER_ID, timer.getId());
+        startActivityForResult(intent, MainActivity.RESULT_AUTOSYNCTIMERS);
     }
 
     public interface OnTimerListListener {
@@ -281,7 +281,7 @@ public class TimerListFragment extends Fragment implements AdapterView.OnItemCli
 
             // Rows whose module has code type 2 and learn index "16" are highlighted. These are
             // the same timers that block syncTimers.
-            if(module.getCodeType() == 2
+            if(module.getCodeType() == Module.TYPE_LEARNCODE
                     && module.getLearnIndex().equals("16")) {
                 viewHolder.root.setBackgroundColor(getResources().getColor(R.color.ColorBackgroundAttention));
             } else {

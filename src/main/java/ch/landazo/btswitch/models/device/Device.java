@@ -81,11 +81,11 @@ public class Device extends RealmObject {
      * Returns null when no device has this key.
      */
     public static Device getByKey(String key, Realm realm) {
-        return (Device) realm.where(Device.class).equalTo("key", key).findFirst();
+        return realm.where(Device.class).equalTo("key", key).findFirst();
     }
 
     public static Image getDefaultImage(Realm realm) {
-        return (Image) realm.where(Image.class).equalTo("id", DEFAULT_IMAGE_ID).findFirst();
+        return realm.where(Image.class).equalTo("id", DEFAULT_IMAGE_ID).findFirst();
     }
 
     public String getKey() {

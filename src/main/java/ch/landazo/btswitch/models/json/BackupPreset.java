@@ -82,13 +82,13 @@ public class BackupPreset {
             if (src.getAction() > 0) { // Don't bother serializing actionless presets
                 String action = null;
                 switch (src.getAction()) {
-                    case 1:
+                    case Preset.ACTION_ON:
                         action = BackupPreset.ACTION_ON;
                         break;
-                    case 2:
+                    case Preset.ACTION_OFF:
                         action = BackupPreset.ACTION_OFF;
                         break;
-                    case 3:
+                    case Preset.ACTION_DIM:
                         action = BackupPreset.ACTION_DIM;
                         // Only dim presets carry a level, so on and off presets restore with the
                         // 0.5 default instead of their stored level.

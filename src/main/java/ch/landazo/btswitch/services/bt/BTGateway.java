@@ -521,8 +521,7 @@ public class BTGateway {
         }
 
         public static Gateway withPairedDevice(BluetoothDevice device) {
-            Gateway ret = new Gateway(device);
-            return ret;
+            return new Gateway(device);
         }
 
         @Override

@@ -53,13 +53,13 @@ public abstract class Command {
             // Actions other than 1, 2 and 3 add no command, so the result can hold fewer entries
             // than the scenario has presets.
             switch (preset.getAction()) {
-                case 1: // on
+                case Preset.ACTION_ON:
                     commands.add(commandOn(preset.getModule(), learncodePassword));
                     break;
-                case 2: // off
+                case Preset.ACTION_OFF:
                     commands.add(commandOff(preset.getModule(), learncodePassword));
                     break;
-                case 3: // dim
+                case Preset.ACTION_DIM:
                     commands.add(commandDim(preset.getModule(), learncodePassword, preset.getDimLevel()));
             }
         }
@@ -67,14 +67,14 @@ public abstract class Command {
     }
 
     public static String commandOn(Module module, String learncodePassword) {
-        if (module.getCodeType() == 1) // wheel
+        if (module.getCodeType() == Module.TYPE_CODEWHEEL) // wheel
             return commandWheel(module.getWheelLetter(), Module.getWheelNumberString(module), ON);
         else // learncode
             return commandLearn(learncodePassword, Module.getLearnIndexString(module), ON);
     }
 
     public static String commandOff(Module module, String learncodePassword) {
-        if (module.getCodeType() == 1) // wheel
+        if (module.getCodeType() == Module.TYPE_CODEWHEEL) // wheel
             return commandWheel(module.getWheelLetter(), Module.getWheelNumberString(module), OFF);
         else // learncode
             return commandLearn(learncodePassword, Module.getLearnIndexString(module), OFF);
@@ -211,10 +211,10 @@ public abstract class Command {
         Module mod = timer.getModule();
         // A code type other than 1 or 2 leaves module null, and the string "null" is appended.
         switch (mod.getCodeType()) {
-            case 1: // wheel
+            case Module.TYPE_CODEWHEEL:
                 module = mod.getWheelLetter() + Module.getWheelNumberString(mod);
                 break;
-            case 2: // learncode
+            case Module.TYPE_LEARNCODE:
                 module = Module.getLearnIndexString(mod) + TIMER_NO_DIM;
                 break;
         }

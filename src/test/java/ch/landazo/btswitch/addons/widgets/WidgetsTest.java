@@ -216,7 +216,7 @@ public class WidgetsTest {
         return level;
     }
 
-    // ---- the jobs
+    // ---- placing, drawing and pressing widgets
 
     @Test
     public void placeSwitchWidgetDrawsItsModuleAndDimButtonsWhenWide() {

@@ -140,9 +140,9 @@ public class M02_ActiveAndroidToRealmIO extends MigrationManager.Migration {
                     // Any code type other than the wheel type, including the random one, maps to
                     // code type 2; a null codeType throws here.
                     if (aaModule.codeType.equals(ActiveAndroid.Module.CODE_WHEEL)) {
-                        m.setCodeType(1);
+                        m.setCodeType(Module.TYPE_CODEWHEEL);
                     } else {
-                        m.setCodeType(2);
+                        m.setCodeType(Module.TYPE_LEARNCODE);
                     }
                     m.setWheelLetter(aaModule.codeWheelLetter);
                     m.setWheelNumber(aaModule.codeWheelNumber);
