@@ -40,7 +40,7 @@ public class ScenarioWidgetProvider extends AbstractWidgetProvider {
 
         Log.v(TAG, "widgetId = " + currentWidget.getWidgetId());
 
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             Bundle appWidgetOptions = appWidgetManager.getAppWidgetOptions(currentWidget.getWidgetId());
             int minWidth = appWidgetOptions.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH);
             int cellCount = getCellsForSize(minWidth);

@@ -171,8 +171,8 @@ public class ModulePickerFragment extends DialogFragment {
 		/**
 		 * The layout argument is ignored; getView always inflates module_picker_item.
 		 */
-		public ModuleAdapter(Context context, int layout, RealmResults<Group2Module> group2Modules, boolean automaticUpdate) {
-			super(context, group2Modules, automaticUpdate);
+		public ModuleAdapter(Context context, int layout, RealmResults<Group2Module> realmResults, boolean automaticUpdate) {
+			super(context, realmResults, automaticUpdate);
 		}
 		public RealmResults<Group2Module> getRealmResults() {
 			return realmResults;

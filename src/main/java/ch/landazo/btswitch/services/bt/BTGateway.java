@@ -79,7 +79,7 @@ public class BTGateway {
             intentFilter.addAction(BluetoothDevice.ACTION_BOND_STATE_CHANGED);
             intentFilter.addAction(BluetoothDevice.ACTION_ACL_CONNECTED);
             intentFilter.addAction(BluetoothDevice.ACTION_ACL_DISCONNECTED);
-            if (Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 intentFilter.addAction(BluetoothDevice.ACTION_PAIRING_REQUEST);
             }
             context.registerReceiver(mBluetoothReceiver, intentFilter);
@@ -684,7 +684,7 @@ public class BTGateway {
             }
 
             // pairing request (KitKat)
-            if (Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 // pairing request
                 if (intent.getAction().equals(BluetoothDevice.ACTION_PAIRING_REQUEST)) {
                     Intent intent1 = new Intent();
